@@ -1,0 +1,8 @@
+module org.evdevia.svc.util {
+	// Transitive, since public classes here extend and return svc API types.
+	requires transitive org.evdevia.svc.api;
+	requires org.slf4j;
+	requires org.evdevia.jackson.rpc2;
+	exports org.evdevia.svc.util.component;
+	exports org.evdevia.svc.util.voc;
+}
