@@ -121,12 +121,10 @@ public class ServiceRegistryImpl extends HasContext implements ServiceRegistry {
     }
 
 
-    @Override
     public void start(ServiceContext svcCtxt) {
         setContext(svcCtxt);
     }
 
-    @Override
     public void stop() {
         clearContext();
     }
