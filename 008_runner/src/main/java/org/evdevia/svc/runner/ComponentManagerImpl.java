@@ -320,7 +320,8 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 	 */
 	protected ComponentHolder resolveComponent(Class<?> cls) {
 		final Module m = cls.getModule();
-		final ComponentLayer cl = layersByModuleLayer.get(m.getLayer());
+		// Classes of the unnamed module have no layer, and the map takes no null keys.
+		final ComponentLayer cl = m.getLayer() == null ? null : layersByModuleLayer.get(m.getLayer());
 		if (cl == null)
 			return null;
 		return cl.getByModule(m);
@@ -382,7 +383,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 		// Matches by the frame's module name rather than by class, so the throwable may come from
 		// any thread, not just the current stack.
 		final Optional<ComponentHolder> ret = Arrays.stream(throwable.getStackTrace())
-				.map(f -> componentsByModuleName.get(f.getModuleName()))
+				.map(f -> f.getModuleName() == null ? null : componentsByModuleName.get(f.getModuleName()))
 				.filter(Objects::nonNull)
 				.findFirst();
 		if (ret.isEmpty()) // report on failure

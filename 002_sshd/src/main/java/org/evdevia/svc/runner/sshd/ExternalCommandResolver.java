@@ -181,9 +181,11 @@ public class ExternalCommandResolver implements CommandResolver {
 				.orElse(stdinFd.in());
 
 			CountDownLatch latch = new CountDownLatch(1);
+			CountDownLatch started = new CountDownLatch(1);
 
 			Future<?> future1 = executor.submit(() -> {
 				try {
+					started.countDown();
 					doTransfer(stdin, process.getOutputStream(), process.getOutputStream());
 				} finally {
 					latch.countDown();
@@ -195,6 +197,8 @@ public class ExternalCommandResolver implements CommandResolver {
 			Future<?> future3 = executor.submit(() -> {
 				doTransfer(process.getErrorStream(), params.stderr(), process.getErrorStream());
 			});
+			// A stdin pump cancelled before it ran would never count down the latch.
+			started.await();
 
 			// Order matters. The stdin pump is cancelled once the process has exited, because
 			// nothing reads its input any more. The stdout and stderr pumps are awaited so all

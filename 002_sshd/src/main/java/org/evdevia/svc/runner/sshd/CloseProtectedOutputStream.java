@@ -1,0 +1,25 @@
+package org.evdevia.svc.runner.sshd;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Passes writes through; close only flushes, so the underlying stream stays open.
+ */
+public class CloseProtectedOutputStream extends FilterOutputStream {
+
+	public CloseProtectedOutputStream(OutputStream out) {
+		super(out);
+	}
+
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException {
+		out.write(b, off, len);
+	}
+
+	@Override
+	public void close() throws IOException {
+		flush();
+	}
+}
