@@ -399,6 +399,7 @@ public class SystemHealthServlet extends HttpServlet {
 		return b.getValue() < a.getValue() ? b : a;
 	}
 
+	@SuppressWarnings("unchecked")
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String[] ids = req.getParameterValues("id");
 		String[] tags = req.getParameterValues("tag");
@@ -442,7 +443,7 @@ public class SystemHealthServlet extends HttpServlet {
 						// Tags can also mark non-health metrics, so only HealthCheck entries are
 						// kept.
 						if (m.getTaggedMetrics() instanceof HealthCheck)
-							selectedMetrics.put(m.getTaggedMetrics().getId(), m);
+							selectedMetrics.put(m.getTaggedMetrics().getId(), (IActiveMetrics<HealthInfo>) m);
 					}
 				}
 			}

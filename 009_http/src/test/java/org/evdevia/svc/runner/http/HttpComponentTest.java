@@ -1,0 +1,89 @@
+package org.evdevia.svc.runner.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jakarta.servlet.Servlet;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.evdevia.svc.api.Component;
+import org.evdevia.svc.api.ServiceContext;
+import org.evdevia.svc.api.ServiceRegistry;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Serves registered servlets, the monitoring ones among them, from a runner started on the test
+ * etc folder.
+ */
+class HttpComponentTest {
+
+	private static String lastBody;
+	private static String lastType;
+
+	private static int get(String path, String accept) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) URI.create("http://127.0.0.1:28180" + path).toURL().openConnection();
+		if (accept != null)
+			c.setRequestProperty("Accept", accept);
+		int status = c.getResponseCode();
+		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			lastBody = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		lastType = c.getContentType();
+		return status;
+	}
+
+	@Test
+	void registeredServletsComeAndGo() throws Exception {
+		// The runner and monitoring are on the class path; javac can't see the runner's package.
+		ServiceContext ctx = (ServiceContext) Class.forName("org.evdevia.svc.runner.ServiceContextImpl").getConstructor().newInstance();
+		ctx.getClass().getMethod("start").invoke(ctx);
+		Component monitoring = (Component) Class.forName("org.evdevia.svc.runner.monitoring.MonitoringComponent").getConstructor().newInstance();
+		try {
+			ctx.synchronize(10000);
+			ServiceRegistry registry = ctx.getService(ServiceRegistry.class).get();
+			registry.addService("/hello", Servlet.class, new HttpServlet() {
+				@Override
+				protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+					resp.getWriter().print("hello");
+				}
+			});
+			ctx.synchronize(10000);
+			assertEquals(200, get("/hello", null));
+			assertEquals("hello", lastBody);
+			registry.removeService("/hello", Servlet.class);
+			ctx.synchronize(10000);
+			assertEquals(404, get("/hello", null));
+
+			monitoring.start(ctx);
+			ctx.synchronize(10000);
+			// The memory check is configured to be critical at 0%.
+			assertEquals(503, get("/system/health", null));
+			assertTrue(lastBody.contains("<title>System Health</title>") && lastBody.contains("system.memory"), lastBody);
+			assertEquals(503, get("/system/health", "text/plain"));
+			assertEquals("CRITICAL\n", lastBody);
+			assertEquals(200, get("/system/health?id=system.components&format=json", null));
+			assertTrue(lastBody.startsWith("{\"overallResult\":\"OK\",\"results\":[{\"id\":\"system.components\""), lastBody);
+			assertEquals(503, get("/system/health?tag=memory&format=yaml", null));
+			assertTrue(lastBody.contains("- id: \"system.memory\"") && !lastBody.contains("system.components"), lastBody);
+			assertEquals(500, get("/system/health?id=nosuch", null));
+			assertEquals(200, get("/metrics", null));
+			assertEquals("application/openmetrics-text; version=1.0.0; charset=utf-8", lastType);
+			assertTrue(lastBody.contains("# TYPE system.memory gauge\nsystem.memory 0.0 ") && lastBody.endsWith("# EOF\n"), lastBody);
+
+			monitoring.stop(ctx);
+			ctx.synchronize(10000);
+			assertEquals(404, get("/metrics", null));
+			assertEquals(404, get("/system/health", null));
+		} finally {
+			ctx.getClass().getMethod("stop", int.class).invoke(ctx, 10000);
+		}
+	}
+}
