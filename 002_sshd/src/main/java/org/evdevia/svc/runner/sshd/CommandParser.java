@@ -65,9 +65,9 @@ public final class CommandParser {
 		}
 
 		/**
-		 * n>&m, or n<&m; output is true for the first.
+		 * n>&m
 		 */
-		record Duplicate(boolean output, Word duplicatedFd) implements RedirectionKind {
+		record Duplicate(Word duplicatedFd) implements RedirectionKind {
 		}
 
 		record HereDocument(String delimiter, String content) implements RedirectionKind {
@@ -247,10 +247,9 @@ public final class CommandParser {
 		if (at("<<")) {
 			pos += 2;
 			kind = parseHereDocument();
-		} else if (at(">&") || at("<&")) {
-			boolean output = at(">&");
+		} else if (at(">&")) {
 			pos += 2;
-			kind = new RedirectionKind.Duplicate(output, parseRedirectionWord());
+			kind = new RedirectionKind.Duplicate(parseRedirectionWord());
 		} else {
 			FileMode mode = at(">>") ? FileMode.APPEND : at(">") ? FileMode.WRITE : FileMode.READ;
 			pos += mode == FileMode.APPEND ? 2 : 1;

@@ -234,7 +234,7 @@ public class ShellExecutionEngine implements Closeable {
 			if (fd == null) {
 				throw new IOException("bad file descriptor [" + target + "]");
 			}
-			return cmdEnv.withFd(fd(redirection, dup.output() ? 1 : 0), fd.duplicate());
+			return cmdEnv.withFd(fd(redirection, 1), fd.duplicate());
 		} else {
 			RedirectionKind.HereDocument hereDoc = (RedirectionKind.HereDocument) kind;
 			return cmdEnv.withFd(fd(redirection, 0), PosixFileDescriptor
