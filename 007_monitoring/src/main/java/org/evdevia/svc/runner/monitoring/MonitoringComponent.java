@@ -53,6 +53,8 @@ public class MonitoringComponent extends ComponentSupport implements Component {
 		
 		@Override
 		public void accept(ConfigWrapper config) {
+			// Tears down what the previous configuration built; otherwise its servlets stay registered.
+			close();
 			// The defaults are 4 threads and 15 minutes (900 s) of kept results.
 			int monitoringThreads = config.getInt("monitoringThreads", 4);
 			int keepResultsSeconds = config.getInt("keepResultsSeconds", 15*60);
@@ -109,7 +111,7 @@ public class MonitoringComponent extends ComponentSupport implements Component {
 		}
 		
 		@Override
-		public void close() throws Exception {
+		public void close() {
 			// Servlets are removed first so that no request reaches the engine while it is being
 			// dismantled. shutdownNow() interrupts checks that are running.
 			removeAllServices(serviceRegistry);

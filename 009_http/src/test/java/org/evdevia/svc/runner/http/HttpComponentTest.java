@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.evdevia.svc.api.Component;
 import org.evdevia.svc.api.ServiceContext;
@@ -77,6 +79,19 @@ class HttpComponentTest {
 			assertEquals(200, get("/metrics", null));
 			assertEquals("application/openmetrics-text; version=1.0.0; charset=utf-8", lastType);
 			assertTrue(lastBody.contains("# TYPE system.memory gauge\nsystem.memory 0.0 ") && lastBody.endsWith("# EOF\n"), lastBody);
+
+			// A second configuration replaces the servlets of the first (the test etc watches adm.d).
+			Path yaml = Path.of(System.getProperty("svc.runner.etcPath"), "adm.d/test.yaml");
+			String original = Files.readString(yaml);
+			try {
+				Files.writeString(yaml, original.replace("critical: 0", "critical: 100"));
+				for (int i = 0; i < 100 && get("/system/health", "text/plain") != 200; ++i)
+					Thread.sleep(100);
+				assertEquals("WARN\n", lastBody);
+				assertEquals(200, get("/metrics", null));
+			} finally {
+				Files.writeString(yaml, original);
+			}
 
 			monitoring.stop(ctx);
 			ctx.synchronize(10000);
