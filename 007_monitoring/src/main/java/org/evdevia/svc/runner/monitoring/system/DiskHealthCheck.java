@@ -13,7 +13,7 @@ import org.evdevia.svc.api.monitoring.HealthStatus;
 import org.evdevia.svc.api.util.SvcUtil;
 
 /**
- * The space in use of each file store with a nonzero size.
+ * The space in use of each writable file store with a nonzero size; a read-only store can't fill up.
  */
 public class DiskHealthCheck implements HealthCheck {
 
@@ -31,7 +31,7 @@ public class DiskHealthCheck implements HealthCheck {
 		for (FileStore store : FileSystems.getDefault().getFileStores()) {
 			try {
 				long total = store.getTotalSpace();
-				if (total > 0) {
+				if (total > 0 && !store.isReadOnly()) {
 					long used = total - store.getUsableSpace();
 					log.add(ThresholdCheck.of(100.0 * used / total, warning, critical, "File store [" + store + "]: "
 							+ SvcUtil.bytesHumanReadable(used) + " of " + SvcUtil.bytesHumanReadable(total) + " in use"));
