@@ -111,11 +111,7 @@ public final class CommandParser {
 	}
 
 	public static ParsedCommand parseCommand(String input) {
-		CommandParser parser = new CommandParser(input);
-		ParsedCommand ret = parser.parseList();
-		if (parser.pos < input.length())
-			throw parser.error("unexpected '" + input.charAt(parser.pos) + "'");
-		return ret;
+		return new CommandParser(input).parseList();
 	}
 
 	private ParseException error(String message) {
@@ -131,8 +127,9 @@ public final class CommandParser {
 	}
 
 	private void skipBlanks() {
-		while (pos < input.length() && (input.charAt(pos) == ' ' || input.charAt(pos) == '\t'))
+		while (pos < input.length() && (input.charAt(pos) == ' ' || input.charAt(pos) == '\t')) {
 			++pos;
+		}
 	}
 
 	private void consumeNewline() {
@@ -144,8 +141,9 @@ public final class CommandParser {
 	}
 
 	private void skipBlanksAndNewlines() {
-		for (skipBlanks(); pos < input.length() && input.charAt(pos) == '\n'; skipBlanks())
+		for (skipBlanks(); pos < input.length() && input.charAt(pos) == '\n'; skipBlanks()) {
 			consumeNewline();
+		}
 	}
 
 	private ParsedCommand parseList() {
@@ -154,14 +152,16 @@ public final class CommandParser {
 		while (!atEnd()) {
 			list.add(new ListElement(parseAndOr()));
 			skipBlanks();
-			if (atEnd())
+			if (atEnd()) {
 				break;
-			if (input.charAt(pos) == ';')
+			}
+			if (input.charAt(pos) == ';') {
 				++pos;
-			else if (input.charAt(pos) == '\n')
+			} else if (input.charAt(pos) == '\n') {
 				consumeNewline();
-			else
+			} else {
 				throw error("unexpected '" + input.charAt(pos) + "'");
+			}
 			skipBlanksAndNewlines();
 		}
 		return new ParsedCommand(list);
@@ -191,8 +191,9 @@ public final class CommandParser {
 	}
 
 	private boolean atWordEnd() {
-		if (atEnd())
+		if (atEnd()) {
 			return true;
+		}
 		char c = input.charAt(pos);
 		return c == ' ' || c == '\t' || c == '\n' || c == ';' || c == '&' || c == '|' || c == '<' || c == '>';
 	}
@@ -204,8 +205,9 @@ public final class CommandParser {
 		Word mainWord = null;
 		Span mainWordSpan = null;
 		for (skipBlanks(); !atWordEnd() || at("<") || at(">"); skipBlanks()) {
-			if (parseRedirection(redirections))
+			if (parseRedirection(redirections)) {
 				continue;
+			}
 			int start = pos;
 			int nameEnd = mainWord == null ? assignmentNameEnd() : -1;
 			if (nameEnd > 0) {
@@ -218,8 +220,9 @@ public final class CommandParser {
 				otherWords.add(parseWord());
 			}
 		}
-		if (mainWord == null)
+		if (mainWord == null) {
 			throw error(pos < input.length() ? "expected a command before '" + input.charAt(pos) + "'" : "expected a command");
+		}
 		return new Command.Simple(assignments, mainWord, mainWordSpan, otherWords, redirections);
 	}
 
@@ -229,20 +232,28 @@ public final class CommandParser {
 	private int assignmentNameEnd() {
 		int i = pos;
 		while (i < input.length() && (Character.isLetter(input.charAt(i)) || input.charAt(i) == '_'
-				|| (i > pos && Character.isDigit(input.charAt(i)))))
+				|| (i > pos && Character.isDigit(input.charAt(i))))) {
 			++i;
+		}
 		return i > pos && i < input.length() && input.charAt(i) == '=' ? i : -1;
 	}
 
 	private boolean parseRedirection(List<Redirection> redirections) {
 		int start = pos;
-		while (pos < input.length() && Character.isDigit(input.charAt(pos)))
+		while (pos < input.length() && Character.isDigit(input.charAt(pos))) {
 			++pos;
+		}
 		if (!at("<") && !at(">")) {
 			pos = start;
 			return false;
 		}
-		Integer fd = pos > start ? Integer.valueOf(input.substring(start, pos)) : null;
+		Integer fd = null;
+		try {
+			fd = pos > start ? Integer.valueOf(input.substring(start, pos)) : null;
+		} catch (NumberFormatException e) {
+			pos = start;
+			throw error("file descriptor number too large");
+		}
 		RedirectionKind kind;
 		if (at("<<")) {
 			pos += 2;
@@ -261,8 +272,9 @@ public final class CommandParser {
 
 	private Word parseRedirectionWord() {
 		skipBlanks();
-		if (atWordEnd())
+		if (atWordEnd()) {
 			throw error("expected a word after the redirection");
+		}
 		return parseWord();
 	}
 
@@ -274,20 +286,23 @@ public final class CommandParser {
 		Word word = parseRedirectionWord();
 		StringBuilder delimiter = new StringBuilder();
 		for (WordPart part : word.parts()) {
-			if (part instanceof WordPart.Literal lit)
+			if (part instanceof WordPart.Literal lit) {
 				delimiter.append(lit.value());
-			else if (part instanceof WordPart.DoubleQuoted dq && dq.parts().stream().allMatch(p -> p instanceof DoubleQuotedPart.QuotedLiteral))
+			} else if (part instanceof WordPart.DoubleQuoted dq && dq.parts().stream().allMatch(p -> p instanceof DoubleQuotedPart.QuotedLiteral)) {
 				dq.parts().forEach(p -> delimiter.append(((DoubleQuotedPart.QuotedLiteral) p).value()));
-			else
+			} else {
 				throw error("here document delimiter must not hold a command substitution");
+			}
 		}
 		int bodyStart = resumeAfterHereDocs >= 0 ? resumeAfterHereDocs : input.indexOf('\n', pos) + 1;
-		if (bodyStart <= 0)
+		if (bodyStart <= 0) {
 			throw error("here document delimited by '" + delimiter + "' has no body");
+		}
 		StringBuilder content = new StringBuilder();
 		for (int lineStart = bodyStart;;) {
-			if (lineStart >= input.length())
+			if (lineStart >= input.length()) {
 				throw error("here document delimited by '" + delimiter + "' is not terminated");
+			}
 			int lineEnd = input.indexOf('\n', lineStart);
 			String line = input.substring(lineStart, lineEnd < 0 ? input.length() : lineEnd);
 			lineStart = lineEnd < 0 ? input.length() : lineEnd + 1;
@@ -306,31 +321,36 @@ public final class CommandParser {
 		while (!atWordEnd()) {
 			char c = input.charAt(pos);
 			if (c == '"' || at("$(")) {
-				if (literal != null)
+				if (literal != null) {
 					parts.add(new WordPart.Literal(literal.toString()));
+				}
 				literal = null;
 				parts.add(c == '"' ? parseDoubleQuoted() : new WordPart.CommandSubstitution(parseSubstitution()));
 				continue;
 			}
-			if (literal == null)
+			if (literal == null) {
 				literal = new StringBuilder();
+			}
 			if (c == '\'') {
 				int close = input.indexOf('\'', pos + 1);
-				if (close < 0)
+				if (close < 0) {
 					throw error("unterminated single quote");
+				}
 				literal.append(input, pos + 1, close);
 				pos = close + 1;
 			} else if (c == '\\' && pos + 1 < input.length()) {
-				if (input.charAt(pos + 1) != '\n')
+				if (input.charAt(pos + 1) != '\n') {
 					literal.append(input.charAt(pos + 1));
+				}
 				pos += 2;
 			} else {
 				literal.append(c);
 				++pos;
 			}
 		}
-		if (literal != null)
+		if (literal != null) {
 			parts.add(new WordPart.Literal(literal.toString()));
+		}
 		return new Word(parts);
 	}
 
@@ -339,8 +359,9 @@ public final class CommandParser {
 		++depth;
 		ParsedCommand command = parseList();
 		--depth;
-		if (pos >= input.length())
+		if (pos >= input.length()) {
 			throw error("unterminated $(");
+		}
 		++pos;
 		return command;
 	}
@@ -352,20 +373,24 @@ public final class CommandParser {
 		StringBuilder literal = new StringBuilder();
 		int literalStart = pos;
 		while (true) {
-			if (pos >= input.length())
+			if (pos >= input.length()) {
 				throw error("unterminated double quote");
+			}
 			char c = input.charAt(pos);
 			if (c == '"' || at("$(")) {
-				if (pos > literalStart)
+				if (pos > literalStart) {
 					parts.add(new DoubleQuotedPart.QuotedLiteral(literal.toString(), new Span(literalStart, pos)));
+				}
 				literal.setLength(0);
-				if (c == '"')
+				if (c == '"') {
 					break;
+				}
 				parts.add(new DoubleQuotedPart.CommandSubstitution(parseSubstitution()));
 				literalStart = pos;
 			} else if (c == '\\' && pos + 1 < input.length() && "$`\"\\\n".indexOf(input.charAt(pos + 1)) >= 0) {
-				if (input.charAt(pos + 1) != '\n')
+				if (input.charAt(pos + 1) != '\n') {
 					literal.append(input.charAt(pos + 1));
+				}
 				pos += 2;
 			} else {
 				literal.append(c);

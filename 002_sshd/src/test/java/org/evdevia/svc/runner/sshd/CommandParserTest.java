@@ -72,7 +72,7 @@ class CommandParserTest {
 	void errorsSayWhere() {
 		for (String[] bad : new String[][] { { "echo \"abc", "9" }, { "echo 'abc", "5" }, { "echo $(ls", "9" },
 				{ "a && ", "5" }, { "| a", "0" }, { "a;;b", "2" }, { "a & b", "2" }, { "cat >", "5" },
-				{ "cat <<EOF", "9" }, { "cat <<EOF\nx", "9" }, { "X=1", "3" } }) {
+				{ "cat <<EOF", "9" }, { "cat <<EOF\nx", "9" }, { "X=1", "3" }, { "echo 99999999999>f", "5" } }) {
 			ParseException e = assertThrows(ParseException.class, () -> CommandParser.parseCommand(bad[0]), bad[0]);
 			assertEquals(true, e.getError().getCompositeMessage().startsWith("Parse error at position " + bad[1] + ":"),
 					bad[0] + " gives " + e.getError().getCompositeMessage());
