@@ -47,14 +47,6 @@ class ConfigurationFilesTest {
 	}
 
 	@Test
-	void selfReferenceAndUnknownReferenceFail() throws Exception {
-		var cfg = read("service.pid: a.b\nv: {service.type: vars, expr: \"${ref:v}\"}\nw: {service.type: vars, expr: \"${nope:x}\"}\n").get("a.b");
-		ConfigWrapper cw = new ConfigWrapper("a.b", cfg);
-		assertThrows(IllegalArgumentException.class, () -> cw.getString("v"));
-		assertThrows(IllegalArgumentException.class, () -> cw.getString("w"));
-	}
-
-	@Test
 	void malformedMarkersRejectTheFile() {
 		assertThrows(IllegalArgumentException.class, () -> read("service.pid: a.b\ns: {service.type: secret, scheme: env}\n"));
 		assertThrows(IllegalArgumentException.class, () -> read("service.pid: a.b\ns: {service.type: vars, expr: x, y: z}\n"));

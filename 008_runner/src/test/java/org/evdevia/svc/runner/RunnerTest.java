@@ -34,7 +34,6 @@ class RunnerTest {
 			"test/plugin/TestComponent.java", """
 					package test.plugin;
 					import java.util.function.Supplier;
-import java.util.spi.ToolProvider;
 					import org.evdevia.svc.api.*;
 					public class TestComponent extends ComponentSupport implements Component {
 						public void start(ServiceContext ctx) {

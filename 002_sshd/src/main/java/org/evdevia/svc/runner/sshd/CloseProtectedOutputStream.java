@@ -14,11 +14,6 @@ public class CloseProtectedOutputStream extends FilterOutputStream {
 	}
 
 	@Override
-	public void write(byte[] b, int off, int len) throws IOException {
-		out.write(b, off, len);
-	}
-
-	@Override
 	public void close() throws IOException {
 		flush();
 	}

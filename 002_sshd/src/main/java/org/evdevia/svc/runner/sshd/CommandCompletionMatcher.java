@@ -41,8 +41,9 @@ public class CommandCompletionMatcher implements CompletionMatcher {
 				prefix = value;
 			} else {
 				int i = 0;
-				while (i < prefix.length() && i < value.length() && prefix.charAt(i) == value.charAt(i))
+				while (i < prefix.length() && i < value.length() && prefix.charAt(i) == value.charAt(i)) {
 					++i;
+				}
 				prefix = prefix.substring(0, i);
 			}
 		}

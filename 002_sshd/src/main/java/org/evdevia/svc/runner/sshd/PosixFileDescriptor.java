@@ -43,8 +43,9 @@ public class PosixFileDescriptor {
 	public void close() {
 		for (Closeable c : new Closeable[] { out, in }) {
 			try {
-				if (c != null)
+				if (c != null) {
 					c.close();
+				}
 			} catch (IOException e) {
 				// Closing is best effort, as with close(2).
 			}

@@ -27,8 +27,9 @@ import org.junit.jupiter.api.Test;
 class SshdComponentTest {
 
 	private static void awaitOutput(ByteArrayOutputStream out, String text) throws InterruptedException {
-		for (int i = 0; i < 100 && !out.toString(StandardCharsets.UTF_8).contains(text); ++i)
+		for (int i = 0; i < 100 && !out.toString(StandardCharsets.UTF_8).contains(text); ++i) {
 			Thread.sleep(100);
+		}
 		assertTrue(out.toString(StandardCharsets.UTF_8).contains(text), out.toString(StandardCharsets.UTF_8));
 	}
 

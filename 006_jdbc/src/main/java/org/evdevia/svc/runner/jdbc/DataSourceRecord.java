@@ -5,18 +5,16 @@ import com.zaxxer.hikari.HikariDataSource;
 import org.evdevia.svc.api.ConfigWrapper;
 
 /**
- * An activated datasource with the configuration it was made from.
+ * An activated datasource.
  */
 public class DataSourceRecord {
-	private final HikariDataSource dataSource;
-	private final ConfigWrapper config;
+  private final HikariDataSource dataSource;
 
-	public DataSourceRecord(HikariDataSource dataSource, ConfigWrapper config) {
-		this.dataSource = dataSource;
-		this.config = config;
-	}
+  public DataSourceRecord(HikariDataSource dataSource, ConfigWrapper config) {
+    this.dataSource = dataSource;
+  }
 
-	public HikariDataSource getDataSource() {
-		return dataSource;
-	}
+  public HikariDataSource getDataSource() {
+    return dataSource;
+  }
 }

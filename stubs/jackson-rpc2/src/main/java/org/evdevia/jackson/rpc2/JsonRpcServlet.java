@@ -17,9 +17,8 @@ import java.lang.reflect.Parameter;
 /**
  * Stand-in for the JSON-RPC library's servlet: answers JSON-RPC 2.0 POSTs by calling the named
  * method of iface on target, with parameters given by position and converted, like the result,
- * by the given ObjectMapper. A request without an id is a notification and gets no answer.
- * requestThreadLocalKey is taken but not used, as nothing here reads the request from a
- * thread-local.
+ * by the given ObjectMapper. serviceUrl and requestThreadLocalKey are taken but not used: the
+ * servlet answers where it is registered, and nothing here reads the request from a thread-local.
  */
 public class JsonRpcServlet<T> extends HttpServlet {
 	private static final long serialVersionUID = 1L;
@@ -31,13 +30,11 @@ public class JsonRpcServlet<T> extends HttpServlet {
 	/** An exception thrown by the called method. */
 	public static final int SERVER_ERROR = -32000;
 
-	private final String serviceUrl;
 	private final Class<T> iface;
 	private final transient T target;
 	private final transient ObjectMapper mapper;
 
 	public JsonRpcServlet(String serviceUrl, Class<T> iface, T target, String requestThreadLocalKey, ObjectMapper mapper) {
-		this.serviceUrl = serviceUrl;
 		this.iface = iface;
 		this.target = target;
 		this.mapper = mapper;
@@ -72,10 +69,6 @@ public class JsonRpcServlet<T> extends HttpServlet {
 			answer.set("result", mapper.valueToTree(call(request.get("method").asText(), request.get("params"))));
 		} catch (RpcError e) {
 			answer.putObject("error").put("code", e.code).put("message", e.getMessage());
-		}
-		if (id == null && !answer.has("error")) {
-			resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
-			return;
 		}
 		answer.set("id", id);
 		resp.setContentType("application/json");
@@ -120,6 +113,6 @@ public class JsonRpcServlet<T> extends HttpServlet {
 
 	@Override
 	public String toString() {
-		return "JsonRpcServlet [serviceUrl=" + serviceUrl + ", iface=" + iface.getName() + "]";
+		return "JsonRpcServlet [iface=" + iface.getName() + "]";
 	}
 }
