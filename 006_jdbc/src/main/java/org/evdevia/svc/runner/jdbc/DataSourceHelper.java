@@ -10,22 +10,22 @@ import org.evdevia.svc.api.ConfigWrapper;
  */
 public abstract class DataSourceHelper {
 
-	/**
-	 * Reads url, user, password (a secret marker is read here), the optional driverClassName,
-	 * validationQuery and poolSize (default 10).
-	 */
-	public static HikariDataSource createDataSource(ConfigWrapper config) {
-		HikariDataSource ds = new HikariDataSource();
-		ds.setPoolName(config.getPid());
-		ds.setJdbcUrl(config.getMandatoryString("url"));
-		ds.setUsername(config.getString("user"));
-		ds.setPassword(config.getString("password"));
-		String driverClassName = config.getString("driverClassName");
-		if (driverClassName != null) {
-			ds.setDriverClassName(driverClassName);
-		}
-		ds.setConnectionTestQuery(config.getString("validationQuery"));
-		ds.setMaximumPoolSize(config.getInt("poolSize", 10));
-		return ds;
-	}
+  /**
+   * Reads url, user, password (a secret marker is read here), the optional driverClassName,
+   * validationQuery and poolSize (default 10).
+   */
+  public static HikariDataSource createDataSource(ConfigWrapper config) {
+    HikariDataSource ds = new HikariDataSource();
+    ds.setPoolName(config.getPid());
+    ds.setJdbcUrl(config.getMandatoryString("url"));
+    ds.setUsername(config.getString("user"));
+    ds.setPassword(config.getString("password"));
+    String driverClassName = config.getString("driverClassName");
+    if (driverClassName != null) {
+      ds.setDriverClassName(driverClassName);
+    }
+    ds.setConnectionTestQuery(config.getString("validationQuery"));
+    ds.setMaximumPoolSize(config.getInt("poolSize", 10));
+    return ds;
+  }
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.servlet.ServletMapping;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.evdevia.svc.api.Component;
@@ -87,7 +88,7 @@ public class HttpComponent extends ComponentSupport implements Component {
 		synchronized (handler) {
 			holder = handler.getServlet(key);
 			handler.setServletMappings(Arrays.stream(handler.getServletMappings())
-					.filter(m -> !key.equals(m.getServletName())).toArray(org.eclipse.jetty.ee10.servlet.ServletMapping[]::new));
+					.filter(m -> !key.equals(m.getServletName())).toArray(ServletMapping[]::new));
 			handler.setServlets(Arrays.stream(handler.getServlets()).filter(h -> h != holder).toArray(ServletHolder[]::new));
 		}
 		if (holder != null) {
