@@ -52,7 +52,7 @@ public class MonitoringComponent extends ComponentSupport implements Component {
 		}
 		
 		@Override
-		public void accept(ConfigWrapper config) {
+		public synchronized void accept(ConfigWrapper config) {
 			// Tears down what the previous configuration built; otherwise its servlets stay registered.
 			close();
 			// The defaults are 4 threads and 15 minutes (900 s) of kept results.
@@ -111,7 +111,7 @@ public class MonitoringComponent extends ComponentSupport implements Component {
 		}
 		
 		@Override
-		public void close() {
+		public synchronized void close() {
 			// Servlets are removed first so that no request reaches the engine while it is being
 			// dismantled. shutdownNow() interrupts checks that are running.
 			removeAllServices(serviceRegistry);

@@ -3,6 +3,8 @@ package org.evdevia.svc.runner.http;
 import jakarta.servlet.Servlet;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHandler;
@@ -70,22 +72,31 @@ public class HttpComponent extends ComponentSupport implements Component {
 		}
 		log.info("Started HTTP server on [{}:{}].", host, port);
 		server = s;
-		// The callbacks keep to this server's handler, so late calls for a stopped one do no harm.
+		// The callbacks keep to this server's handler, so late calls for a stopped one do no harm. The
+		// registry calls them on its pool, so the "removed" of a servlet may come after the "added" of
+		// the one that replaces it: an "added" replaces what is served at its key, and a "removed"
+		// takes away only the servlet it names.
 		final ServletHandler handler = context.getServletHandler();
-		servletListener = registry.listenAll(Servlet.class, (key, servlet) -> addServlet(handler, key, servlet),
-				(key, servlet) -> removeServlet(handler, key));
+		final Map<String, Servlet> served = new HashMap<>();
+		servletListener = registry.listenAll(Servlet.class, (key, servlet) -> addServlet(handler, served, key, servlet),
+				(key, servlet) -> removeServlet(handler, served, key, servlet));
 	}
 
-	private static void addServlet(ServletHandler handler, String key, Servlet servlet) {
+	private static void addServlet(ServletHandler handler, Map<String, Servlet> served, String key, Servlet servlet) {
 		synchronized (handler) {
+			removeServlet(handler, served, key, served.get(key));
+			served.put(key, servlet);
 			handler.addServletWithMapping(new ServletHolder(key, servlet), key);
 		}
 		log.info("Serving servlet [{}] at [{}].", servlet.getClass().getName(), key);
 	}
 
-	private static void removeServlet(ServletHandler handler, String key) {
+	private static void removeServlet(ServletHandler handler, Map<String, Servlet> served, String key, Servlet servlet) {
 		ServletHolder holder;
 		synchronized (handler) {
+			if (!served.remove(key, servlet)) {
+				return;
+			}
 			holder = handler.getServlet(key);
 			handler.setServletMappings(Arrays.stream(handler.getServletMappings())
 					.filter(m -> !key.equals(m.getServletName())).toArray(ServletMapping[]::new));

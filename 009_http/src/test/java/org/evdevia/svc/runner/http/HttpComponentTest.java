@@ -42,6 +42,15 @@ class HttpComponentTest {
 		return status;
 	}
 
+	private static Servlet hello(String body) {
+		return new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+				resp.getWriter().print(body);
+			}
+		};
+	}
+
 	@Test
 	void registeredServletsComeAndGo() throws Exception {
 		// The runner and monitoring are on the class path; javac can't see the runner's package.
@@ -51,15 +60,18 @@ class HttpComponentTest {
 		try {
 			ctx.synchronize(10000);
 			ServiceRegistry registry = ctx.getService(ServiceRegistry.class).get();
-			registry.addService("/hello", Servlet.class, new HttpServlet() {
-				@Override
-				protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-					resp.getWriter().print("hello");
-				}
-			});
+			registry.addService("/hello", Servlet.class, hello("hello"));
 			ctx.synchronize(10000);
 			assertEquals(200, get("/hello", null));
 			assertEquals("hello", lastBody);
+			// Registered again back to back, the old servlet's "removed" may run after the new one's "added".
+			for (int i = 0; i < 20; ++i) {
+				registry.removeService("/hello", Servlet.class);
+				registry.addService("/hello", Servlet.class, hello("hello " + i));
+				ctx.synchronize(10000);
+				assertEquals(200, get("/hello", null));
+				assertEquals("hello " + i, lastBody);
+			}
 			registry.removeService("/hello", Servlet.class);
 			ctx.synchronize(10000);
 			assertEquals(404, get("/hello", null));
@@ -92,6 +104,9 @@ class HttpComponentTest {
 			} finally {
 				Files.writeString(yaml, original);
 			}
+			// The restored configuration is applied before the stop, so it can't register servlets after it.
+			for (int i = 0; i < 100 && get("/system/health", "text/plain") != 503; ++i)
+				Thread.sleep(100);
 
 			monitoring.stop(ctx);
 			ctx.synchronize(10000);
