@@ -13,7 +13,6 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -60,7 +59,7 @@ public class JdbcComponent implements Component {
    */
   private SortedMap<String, DataSourceRecord> dataSources;
   private SortedMap<String, JdbcHealthCheck> healthChecks;
-  private SortedMap<String, Future<?>> startJobFutures;
+  private SortedMap<String, StartDataSourceRunnable> startJobs;
   /**
    * The component commits only when this many datasources are active. A key whose creation throws
    * therefore prevents a commit for that configuration.
@@ -102,7 +101,7 @@ public class JdbcComponent implements Component {
       // the final count and commits.
       synchronized (this) {
         dataSources.put(key, new DataSourceRecord(ds, dsConfig));
-        startJobFutures.remove(key);
+        startJobs.remove(key);
         registry.addService(key, DataSource.class, ds);
         log.info("Successfully activated JDBC datasource [{}] no. [{}/{}].", key, dataSources.size(), nConfiguredDataSources);
         doCommit = dataSources.size() == nConfiguredDataSources;
@@ -146,14 +145,14 @@ public class JdbcComponent implements Component {
   }
   
   /**
-   * Retry jobs are cancelled first so none can activate a datasource while the others close. Null
-   * maps, as after stop, are skipped.
+   * Retry jobs are cancelled first, and their pools closed, so none can activate a datasource while
+   * the others close. Null maps, as after stop, are skipped.
    */
   private void closeDataSources(ServiceRegistry registry) {
-    if (startJobFutures != null) {
-      for (Map.Entry<String, Future<?>> e : startJobFutures.entrySet()) {
+    if (startJobs != null) {
+      for (Map.Entry<String, StartDataSourceRunnable> e : startJobs.entrySet()) {
         log.info("Cancelling start job for datasource [{}]", e.getKey());
-        e.getValue().cancel(true);
+        e.getValue().cancel();
       }
     }
     if (healthChecks != null) {
@@ -179,6 +178,10 @@ public class JdbcComponent implements Component {
     private final ComponentManager componentManager;
     private final ScheduledExecutorService scheduledExecutorService;
     private int ntry;
+    /**
+     * The retry that is scheduled now. Set and replaced under the component's monitor.
+     */
+    private Future<?> future;
 
     public StartDataSourceRunnable(String key, HikariDataSource dataSource, ConfigWrapper dsConfig, ServiceRegistry registry,
         ComponentManager componentManager, ScheduledExecutorService scheduledExecutorService) {
@@ -204,6 +207,15 @@ public class JdbcComponent implements Component {
       }
     }
 
+    /**
+     * Called under the monitor by closeDataSources: ends the retries and closes the pool, which
+     * never became active.
+     */
+    private void cancel() {
+      future.cancel(true);
+      dataSource.close();
+    }
+
     @Override
     public void run() {
       try {
@@ -211,7 +223,12 @@ public class JdbcComponent implements Component {
         ntry += 1;
         log.error("Retry no. [{}] to connect to database [{}].", ntry, key);
         if (!activateDataSource(registry, componentManager, key, dataSource, dsConfig)) {
-          scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS);
+          synchronized (JdbcComponent.this) {
+            // A job that closeDataSources has taken away is not scheduled again.
+            if (startJobs != null && startJobs.get(key) == this) {
+              future = scheduledExecutorService.schedule(this, getNextExecutionDelay(), TimeUnit.SECONDS);
+            }
+          }
         }
       } catch (InterruptedException e) {
         log.error("Retry no. [{}] to connect to database [{}] has been interrupted.", ntry, key, e);
@@ -236,7 +253,7 @@ public class JdbcComponent implements Component {
         closeDataSources(registry);
         dataSources = new TreeMap<>();
         healthChecks = new TreeMap<>();
-        startJobFutures = new TreeMap<>();
+        startJobs = new TreeMap<>();
         // Set before any activation, so the commit check compares against the full number of
         // configured keys.
         nConfiguredDataSources = datasources == null ? 0 : datasources.keySet().size();
@@ -267,11 +284,10 @@ public class JdbcComponent implements Component {
             if (!activateDataSource(registry, componentManager, key, ds, dsConfig)) {
               long secs = START_INTERVALS[0];
               log.info("Unable to connect JDBC datasource [{}] at first glance, retrying in [{}s].", key, secs);
-              ScheduledFuture<?> future = scheduledExecutorService.schedule(
-                  new StartDataSourceRunnable(key, ds, dsConfig, registry, componentManager, scheduledExecutorService), START_INTERVALS[0],
-                  TimeUnit.SECONDS);
+              StartDataSourceRunnable job = new StartDataSourceRunnable(key, ds, dsConfig, registry, componentManager, scheduledExecutorService);
               synchronized (JdbcComponent.this) {
-                startJobFutures.put(key, future);
+                startJobs.put(key, job);
+                job.future = scheduledExecutorService.schedule(job, START_INTERVALS[0], TimeUnit.SECONDS);
               }
             }
           } catch (Throwable e) {
@@ -291,7 +307,7 @@ public class JdbcComponent implements Component {
       closeDataSources(registry);
       dataSources = null;
       healthChecks = null;
-      startJobFutures = null;
+      startJobs = null;
       nConfiguredDataSources = 0;
     }
     if (configCloseable != null) {

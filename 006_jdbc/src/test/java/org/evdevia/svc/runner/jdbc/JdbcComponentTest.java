@@ -57,6 +57,16 @@ class JdbcComponentTest {
 			ctx.synchronize(10000);
 			assertEquals(Set.of(), registry.getAll(DataSource.class).keySet());
 			assertTrue(mem.isClosed());
+
+			// Stopped while it retries, a datasource whose database comes up later opens no pool.
+			server.stop();
+			cm.startComponent(JdbcComponent.class.getModule().getName());
+			Thread.sleep(10000);
+			cm.stopComponent(JdbcComponent.class.getModule().getName());
+			ctx.synchronize(10000);
+			server = Server.createTcpServer("-tcpPort", "29092", "-ifNotExists").start();
+			Thread.sleep(15000);
+			assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("datasource/later")));
 		} finally {
 			if (server != null)
 				server.stop();
