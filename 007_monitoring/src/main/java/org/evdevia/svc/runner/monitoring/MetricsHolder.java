@@ -152,10 +152,14 @@ public class MetricsHolder<T extends Comparable<T>> implements Runnable, IActive
 
 	@Override
 	public void run() {
+		final Result<T> before;
+		synchronized (this) {
+			before = this.lastResult;
+		}
 		try {
 			// Only the first concurrent caller executes the callable. Later callers wait up to 60
-			// s for putResult() and then return without a result of their own. The finally block
-			// decrements the count on every path.
+			// s for putResult(), unless it has stored a result since they came, and then return
+			// without a result of their own. The finally block decrements the count on every path.
 			if (runCount.incrementAndGet() == 1) {
 				long startNanos = System.nanoTime();
 				Result<T> r;
@@ -173,7 +177,8 @@ public class MetricsHolder<T extends Comparable<T>> implements Runnable, IActive
 				log.warn("Concurrent execution of metrics [{}] detected, waiting for primary exection.",
 						metrics.getClass().getName());
 				synchronized (this) {
-					this.wait(60000);
+					if (this.lastResult == before)
+						this.wait(60000);
 				}
 			}
 		} catch (InterruptedException e) {

@@ -85,6 +85,7 @@ public class MonitoringEngine implements IActiveMonitoring {
 		if(old != null) {
 			log.warn("Overwriting old HealthCheck [{}] for key [{}].", old.getClass().getName(), key);
 			old.shutdown();
+			removeFromTags(old);
 		}
 		addToTags(holder);
 	}
@@ -120,6 +121,7 @@ public class MonitoringEngine implements IActiveMonitoring {
 		if(old != null) {
 			log.warn("Overwriting old Counter [{}] for key [{}].", old.getClass().getName(), key);
 			old.shutdown();
+			removeFromTags(old);
 		}
 		addToTags(holder);
 	}
@@ -154,6 +156,7 @@ public class MonitoringEngine implements IActiveMonitoring {
 		if(old != null) {
 			log.warn("Overwriting old Gauge [{}] for key [{}].", old.getClass().getName(), key);
 			old.shutdown();
+			removeFromTags(old);
 		}
 		addToTags(holder);
 	}

@@ -61,12 +61,12 @@ public class ResultHistory<T extends Comparable<T>> {
 		int iq = 0;
 		int ir = 0;
 		double q = quantiles[iq];
-		double nri = 1d / (resultsByValue.size() - 1d);
+		double lastRank = resultsByValue.size() - 1d;
 		for (Result<T> r : resultsByValue) {
-			// Quantiles must ascend, and at most one is resolved per result. With 5 results the
-			// step is 0.25, so q=0.5 takes the fourth value. Quantiles not reached are absent from
-			// the map.
-			if (nri * ir > q) {
+			// Quantiles must ascend. Each takes the first result whose rank ir / lastRank reaches
+			// it: with 5 results q=0.5 takes the third value and q=1 the fifth, and with one result
+			// every quantile takes it.
+			while (ir >= q * lastRank) {
 				ret.put(q, r.getNumericResult());
 				iq++;
 				if (iq >= quantiles.length)

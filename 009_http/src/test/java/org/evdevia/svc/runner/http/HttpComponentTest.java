@@ -15,10 +15,14 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.evdevia.svc.api.Component;
 import org.evdevia.svc.api.ServiceContext;
 import org.evdevia.svc.api.ServiceRegistry;
+import org.evdevia.svc.api.monitoring.HealthCheck;
+import org.evdevia.svc.api.monitoring.HealthInfo;
+import org.evdevia.svc.api.monitoring.HealthStatus;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -88,6 +92,30 @@ class HttpComponentTest {
 			assertEquals(503, get("/system/health?tag=memory&format=yaml", null));
 			assertTrue(lastBody.contains("- id: \"system.memory\"") && !lastBody.contains("system.components"), lastBody);
 			assertEquals(500, get("/system/health?id=nosuch", null));
+			registry.addService("plain", HealthCheck.class, new HealthCheck() {
+				@Override
+				public HealthInfo call() {
+					return new HealthInfo(HealthStatus.OK);
+				}
+
+				@Override
+				public String getId() {
+					return "plain";
+				}
+
+				@Override
+				public String getDescription() {
+					return "A check without explanation";
+				}
+
+				@Override
+				public List<String> getTags() {
+					return null;
+				}
+			});
+			ctx.synchronize(10000);
+			assertEquals(200, get("/system/health?id=plain", null));
+			assertTrue(lastBody.contains(">OK</td>"), lastBody);
 			assertEquals(200, get("/metrics", null));
 			assertEquals("application/openmetrics-text; version=1.0.0; charset=utf-8", lastType);
 			assertTrue(lastBody.contains("# TYPE system.memory gauge\nsystem.memory 0.0 ") && lastBody.endsWith("# EOF\n"), lastBody);

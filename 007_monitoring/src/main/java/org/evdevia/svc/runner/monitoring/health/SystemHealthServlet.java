@@ -89,7 +89,8 @@ public class SystemHealthServlet extends HttpServlet {
 	 */
 	private static final DateTimeFormatter JSON_DTF = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSZ");
 	/**
-	 * Locale.ENGLISH fixes '.' as the decimal separator regardless of the server's locale.
+	 * Locale.ENGLISH fixes '.' as the decimal separator regardless of the server's locale. It is
+	 * not thread-safe, so each use formats with a clone.
 	 */
 	private static final NumberFormat DURATION_FORMAT = NumberFormat.getInstance(Locale.ENGLISH);
 	private static final XMLOutputFactory XOF = XMLOutputFactory.newDefaultFactory();
@@ -110,9 +111,11 @@ public class SystemHealthServlet extends HttpServlet {
 
 	/**
 	 * Turns each line feed into a br element. For example, "a\nb" becomes a, br, b. String.split
-	 * drops trailing empty lines, and s must not be null.
+	 * drops trailing empty lines, and a null s writes nothing, as JSON leaves its message out.
 	 */
 	private static final void writeString(XMLStreamWriter xsw, String s) throws XMLStreamException {
+		if (s == null)
+			return;
 		// We need to replace line feeds by breaks
 		String[] lines = s.split("\n");
 		for (int i = 0; i < lines.length; i++) {
@@ -263,7 +266,7 @@ public class SystemHealthServlet extends HttpServlet {
 				Long duration = r == null ? null : r.getNanosDuration();
 				xsw.writeStartElement("td");
 				if (duration != null)
-					xsw.writeCharacters(DURATION_FORMAT.format(duration * 1e-6) + "ms");
+					xsw.writeCharacters(((NumberFormat) DURATION_FORMAT.clone()).format(duration * 1e-6) + "ms");
 				xsw.writeEndElement();
 				xsw.writeEndElement();
 			}
@@ -294,6 +297,8 @@ public class SystemHealthServlet extends HttpServlet {
 			xsw.writeCharacters(" ");
 			xsw.writeCharacters(HELP_FORMAT);
 			xsw.writeEndElement();
+			// Closes body and html.
+			xsw.writeEndDocument();
 		} finally {
 			xsw.close();
 		}
@@ -388,12 +393,12 @@ public class SystemHealthServlet extends HttpServlet {
 
 	/**
 	 * Null counts as "nothing aggregated yet", so the first status is taken as is. A null or
-	 * HEALTH_CHECK_ERROR for b always yields HEALTH_CHECK_ERROR. Otherwise the status with the
+	 * HEALTH_CHECK_ERROR for b always yields HEALTH_CHECK_ERROR, the first one too. Otherwise the status with the
 	 * lower getValue() wins, so a single worse check decides the overall result.
 	 */
 	protected final static HealthStatus aggregate(HealthStatus a, HealthStatus b) {
 		if (a == null)
-			return b;
+			return b == null ? HealthStatus.HEALTH_CHECK_ERROR : b;
 		if (b == null || b == HealthStatus.HEALTH_CHECK_ERROR)
 			return HealthStatus.HEALTH_CHECK_ERROR;
 		return b.getValue() < a.getValue() ? b : a;
