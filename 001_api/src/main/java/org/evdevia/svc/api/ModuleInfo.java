@@ -13,18 +13,19 @@ public class ModuleInfo implements Serializable, Comparable<ModuleInfo> {
 	private final String layer;
 	private final String name;
 	/**
-	 * Must hold an Optional, never null, because compareTo calls isEmpty on it.
+	 * Kept as the version's text and a nullable URI, because neither Optional nor Version is
+	 * serializable; the getters wrap them again.
 	 */
-	private final Optional<Version> version;
-	private final Optional<URI> location;
+	private final String version;
+	private final URI location;
 
 
 	public ModuleInfo(final String layer, final String name, final Optional<Version> version,
 			final Optional<URI> location) {
 		this.layer = layer;
 		this.name = name;
-		this.version = version;
-		this.location = location;
+		this.version = version.map(Version::toString).orElse(null);
+		this.location = location.orElse(null);
 	}
 
 
@@ -38,11 +39,11 @@ public class ModuleInfo implements Serializable, Comparable<ModuleInfo> {
 
 
 	public Optional<Version> getVersion() {
-		return version;
+		return Optional.ofNullable(version).map(Version::parse);
 	}
 
 	public Optional<URI> getLocation() {
-		return location;
+		return Optional.ofNullable(location);
 	}
 
 
@@ -76,12 +77,12 @@ public class ModuleInfo implements Serializable, Comparable<ModuleInfo> {
 			return ret;
 		
 		vo = o.getVersion();
-		if (version.isEmpty())
+		if (version == null)
 			return vo.isEmpty() ? 0 : -1;
 		if (vo.isEmpty())
 			return 1;
 		
-		return version.get().compareTo(vo.get());
+		return Version.parse(version).compareTo(vo.get());
 	}
 	
 }

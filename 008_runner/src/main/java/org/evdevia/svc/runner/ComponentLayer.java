@@ -163,7 +163,7 @@ public class ComponentLayer {
                 component.starting(Thread.currentThread());
             }
             catch (Throwable e) {
-                log.error("Unable to initiate start of component [{}].", component);
+                log.error("Unable to initiate start of component [{}].", component, e);
                 return;
             }
             try {

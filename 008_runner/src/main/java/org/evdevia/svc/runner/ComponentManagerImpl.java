@@ -164,10 +164,14 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 	
 	public void stopLayers(long stopTimeout) {
 		final ServiceContext svcCtxt = getContext();
-		for (String key : sortedLayers.descendingKeySet()) {
-			log.info("Deactivating layer [{}].", key);
-			ComponentLayer layer = sortedLayers.get(key);
-			layer.stopAll(svcCtxt, stopTimeout);
+		final List<Map.Entry<String, ComponentLayer>> layerList;
+		// A snapshot taken under the lock, so a concurrent reload doesn't change the map under it.
+		synchronized (this) {
+			layerList = new ArrayList<>(sortedLayers.descendingMap().entrySet());
+		}
+		for (Map.Entry<String, ComponentLayer> e : layerList) {
+			log.info("Deactivating layer [{}].", e.getKey());
+			e.getValue().stopAll(svcCtxt, stopTimeout);
 		}
 		clearContext();
 	}

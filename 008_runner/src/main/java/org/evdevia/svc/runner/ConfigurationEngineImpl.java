@@ -7,6 +7,7 @@ import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,11 +85,10 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
                 // Excludes are built only here, so a yaml file added to the override folder later
                 // does not exclude its adm.d twin until the engine is constructed again.
                 admExcludes = new HashSet<>();
-                try {
+                try (DirectoryStream<Path> files = Files.newDirectoryStream(admPathOverride, "*.yaml")) {
                     // Only file names are kept, so override/db.yaml excludes adm.d/db.yaml by
                     // name.
-                    Files.newDirectoryStream(admPathOverride, "*.yaml").forEach(
-                        p -> admExcludes.add(p.getFileName()));
+                    files.forEach(p -> admExcludes.add(p.getFileName()));
                 } catch (IOException e) {
                     log.warn("Unable to scan [" + admPathOverride + "] for excludes.", e);
                 }
@@ -167,7 +167,12 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
                                 }
                                 continue;
                             }
-                            // Watched changes are loaded directly and do not consult admExcludes.
+                            // A watched change in adm.d skips the files the override folder
+                            // excludes, as the startup load does.
+                            if (isYaml && folder.equals(admPath) && admExcludes.contains(filename)) {
+                                log.info("Skipping excluded file [{}].", filename);
+                                continue;
+                            }
                             if (isYaml) {
                                 Path yamlFile = folder.resolve(filename);
                                 log.info("Received event [{}] for yaml file [{}].", kind, yamlFile);
@@ -253,16 +258,18 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
         if (Files.isDirectory(dir)) {
             log.info("Scanning config folder [{}] for *.yaml files...", dir);
             AtomicInteger nyaml = new AtomicInteger();
-            Files.newDirectoryStream(dir, "*.yaml").forEach(p -> {
-                // A null excludes set means no file is skipped. This is how the override folder is
-                // loaded.
-                if (excludes != null && excludes.contains(p.getFileName())) {
-                    log.info("Skipping excluded file [{}].", p.getFileName());
-                } else {
-                    loadAdmPathYamlFile(p);
-                    nyaml.incrementAndGet();
-                }
-            });
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.yaml")) {
+                files.forEach(p -> {
+                    // A null excludes set means no file is skipped. This is how the override folder
+                    // is loaded.
+                    if (excludes != null && excludes.contains(p.getFileName())) {
+                        log.info("Skipping excluded file [{}].", p.getFileName());
+                    } else {
+                        loadAdmPathYamlFile(p);
+                        nyaml.incrementAndGet();
+                    }
+                });
+            }
             // The count includes files whose load failed, because loadAdmPathYamlFile logs
             // IOException instead of rethrowing.
             log.info("Loaded [{}] yaml files from config folder [{}].", nyaml, dir);

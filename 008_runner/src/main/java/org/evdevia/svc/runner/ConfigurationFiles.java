@@ -46,8 +46,8 @@ public class ConfigurationFiles {
     public static final String SERVICE_TYPE_VARS = "vars";
 
     /**
-     * Writes the marker map {service.type: secret, scheme, key}, the form replaceNewSecrets turns
-     * back into a SecretSupplier.
+     * Writes the marker map {service.type: secret, scheme, key} with def when it has one, the form
+     * replaceNewSecrets turns back into a SecretSupplier.
      */
     protected static final class SecretSupplierJsonSerializer extends JsonSerializer<SecretSupplier> {
         @Override
@@ -59,6 +59,10 @@ public class ConfigurationFiles {
             gen.writeString(value.getScheme());
             gen.writeFieldName("key");
             gen.writeString(value.getKey());
+            if (value.getDef() != null) {
+                gen.writeFieldName("def");
+                gen.writeString(value.getDef());
+            }
             gen.writeEndObject();
         }
     }
@@ -194,6 +198,8 @@ public class ConfigurationFiles {
         YAMLMapper mapper = new YAMLMapper();
         mapper.configure(YAMLGenerator.Feature.MINIMIZE_QUOTES, true);
         mapper.registerModule(sm);
+        // Each section is one document of the same stream, which must stay open for the next.
+        mapper.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
         for (Map.Entry<String, Map<String, ?>> e : configs.entrySet())
             mapper.writeValue(os, e.getValue());
     }

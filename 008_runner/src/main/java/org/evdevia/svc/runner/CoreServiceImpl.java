@@ -144,6 +144,7 @@ public class CoreServiceImpl implements CoreService, Destroyable {
             }
         } catch (final InterruptedException e1) {
             log.warn("Waiting for " + label + " to terminate has been interrupted.");
+            Thread.currentThread().interrupt();
         }
     }
 

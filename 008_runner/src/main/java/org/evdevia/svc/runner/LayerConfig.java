@@ -24,6 +24,11 @@ public class LayerConfig {
 
     private String key;
 
+    /**
+     * Set while the parent chain is resolved, so a chain that leads back here is reported.
+     */
+    private boolean resolving;
+
     protected LayerConfig(final String label, final Path modulePath, final String parent,
             final List<OpensDirective> opens) {
         super();
@@ -109,6 +114,10 @@ public class LayerConfig {
      */
     public String resolve(final Map<String, LayerConfig> unresolved) {
         if (key == null) {
+            if (resolving) {
+                throw new IllegalArgumentException("Layer [" + label + "] is part of a cycle of parent layers.");
+            }
+            resolving = true;
             if (parent == null) {
                 parentKey = null;
                 key = label;

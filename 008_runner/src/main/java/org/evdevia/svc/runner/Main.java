@@ -11,6 +11,7 @@ public class Main {
 
     public static void main(final String[] args) throws Exception {
         final Thread mainThread = Setup.setup();
+        int status = 0;
         try {
             final AtomicBoolean keepWorking = new AtomicBoolean(true);
             // Both timeouts are in milliseconds. The stop timeout is applied once to stopping the
@@ -61,6 +62,7 @@ public class Main {
             log.info("About to leave main thread.");
         } catch (final Throwable e) {
             log.error("Caught unexpected exception in svc-runner main", e);
+            status = 1;
         } finally {
             CoreServiceImpl.destroyInstance();
         }
@@ -69,7 +71,7 @@ public class Main {
             mainThread.notify();
         }
         log.info("Leaving main thread.");
-        System.exit(0);
+        System.exit(status);
     }
 
 }

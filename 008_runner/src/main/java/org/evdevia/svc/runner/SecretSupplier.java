@@ -42,6 +42,10 @@ public class SecretSupplier implements Supplier<String> {
 		return key;
 	}
 
+	public String getDef() {
+		return def;
+	}
+
 	@Override
 	public int hashCode() {
 		return Objects.hash(pid, scheme, key, def);

@@ -83,8 +83,8 @@ public class ServiceContextImpl implements ServiceContext {
         componentManager.stopLayers(timeoutMillis);
         try {
             synchronize(timeoutMillis);
-        } catch (InterruptedException e) {
-            log.warn("Synchronization before serivce registry stop has been interrupted", e);
+        } catch (InterruptedException | IllegalStateException e) {
+            log.warn("Synchronization before serivce registry stop has been interrupted or timed out", e);
         }
         serviceRegistry.stop();
         configurationEngine.stop();
@@ -175,6 +175,8 @@ public class ServiceContextImpl implements ServiceContext {
 
     @Override
     public void scheduleManipulator(final Runnable runnable) {
+        // Counted before it is submitted, so the job can't start uncounted.
+        mainpulatorScheduled();
         CoreServiceImpl.INSTANCE.getExecutorService().submit(() -> {
             try {
                 manipulatorStarted();
@@ -183,6 +185,5 @@ public class ServiceContextImpl implements ServiceContext {
                 manipulatorStopped();
             }
         });
-        mainpulatorScheduled();
     }
 }

@@ -172,19 +172,18 @@ public class ServiceRegistryImpl extends HasContext implements ServiceRegistry {
     @SuppressWarnings("unchecked")
     public <T> void addService(final String key, final Class<T> iface, final T service) {
         final ServiceKey<T> ikey = new ServiceKey<>(key, iface);
-        // This runs outside the lock. A second add with the same key passes this check only if the
-        // first has not yet reached put.
         final Map<String, ServiceHolder<T>> iregistry = registry.getOrCreate(iface);
-        // A key may be registered once per interface, so the same key under two interfaces is
-        // allowed.
-        if (iregistry.containsKey(key)) {
-            throw new IllegalStateException("Duplicate " + ikey + " is already registered.");
-        }
         final List<InstanceListeners<?>> ils = getInstanceListeners(ikey);
         final List<ClassListeners<?>> cls = getClassListeners(iface);
         // Holding the lock while putting and queuing keeps listen and listenAll from registering
         // between these steps, so each listener gets exactly one "added" per service.
         synchronized (this) {
+            // Checked under the lock, so a second add with the same key can't pass it too. A key
+            // may be registered once per interface, so the same key under two interfaces is
+            // allowed.
+            if (iregistry.containsKey(key)) {
+                throw new IllegalStateException("Duplicate " + ikey + " is already registered.");
+            }
             ServiceHolder<T> h = new ServiceHolder<>(service);
             iregistry.put(key, h);
             log.info("Registered " + ikey);

@@ -23,8 +23,8 @@ public class VariableSubstition {
 	private static final String DOLLAR_REPL = Matcher.quoteReplacement("$");
 		
 	/**
-	 * Resolves the innermost placeholder first, then rescans the whole result, so values that
-	 * contain placeholders are expanded as well.
+	 * Resolves the innermost placeholder first, its value before it is put in, then rescans the
+	 * whole result.
 	 */
 	private static String substVars(String val, final String currentKey, final Map<String, String> cycleMap, final Function<String, String> accessor)
 	throws IllegalArgumentException {
@@ -77,6 +77,9 @@ public class VariableSubstition {
                     "Reference to unknown variable [" + variable
                     + "].");
         }
+		// Resolved with the variable in the cycle map, so a cycle among the variables it refers to
+		// is detected as well
+		substValue = substVars(substValue, variable, cycleMap, accessor);
 
 		// Remove the current property key from the cycle map
 		cycleMap.remove(variable);

@@ -34,16 +34,18 @@ class ConfigurationFilesTest {
 				  url:
 				    service.type: vars
 				    expr: "${ref:user}@${env:SVC_NO_SUCH_VAR:-host}/${ref:pw}"
-				  pw: {service.type: secret, scheme: void, key: k}
+				  pw: {service.type: secret, scheme: void, key: k, def: d}
 				""").get("a.b");
 		ConfigWrapper db = new ConfigWrapper("a.b", cfg).getSubTree("db");
 		assertEquals("u@host/", db.getString("url"));
 		assertEquals("vars(${ref:user}@${env:SVC_NO_SUCH_VAR:-host}/${ref:pw})", db.getContent().get("url").toString());
 		assertEquals("secret(void:k)", db.getContent().get("pw").toString());
-		// Written and read again, the markers are equal to the ones read first.
+		// Written and read again, the markers are equal to the ones read first, next to a second section.
 		var out = new ByteArrayOutputStream();
-		ConfigurationFiles.writeYaml(out, "test", Map.of("a.b", cfg));
-		assertEquals(cfg, read(out.toString(StandardCharsets.UTF_8)).get("a.b"));
+		ConfigurationFiles.writeYaml(out, "test", Map.of("a.b", cfg, "c.d", Map.of("service.pid", "c.d")));
+		var again = read(out.toString(StandardCharsets.UTF_8));
+		assertEquals(cfg, again.get("a.b"));
+		assertEquals(Map.of("service.pid", "c.d"), again.get("c.d"));
 	}
 
 	@Test

@@ -3,11 +3,17 @@ package org.evdevia.svc.runner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.spi.ToolProvider;
 
@@ -16,6 +22,7 @@ import org.evdevia.svc.api.ComponentLayerInfo;
 import org.evdevia.svc.api.ComponentManager;
 import org.evdevia.svc.api.ComponentState;
 import org.evdevia.svc.api.ConfigurationEngine;
+import org.evdevia.svc.api.ModuleInfo;
 import org.evdevia.svc.api.ServiceRegistry;
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +99,15 @@ class RunnerTest {
 		assertEquals("override", ce.getPid("org.evdevia.replaced").get().getString("value"));
 		Module plugin = sr.getService("test.greeting", Supplier.class).get().getClass().getModule();
 		assertTrue(plugin.isOpen("test.plugin.internal", RunnerTest.class.getModule()));
+		// A module's info can be sent to another process.
+		ModuleInfo module = cm.listModules().stream().filter(m -> m.getVersion().isPresent()).findFirst().get();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream oos = new ObjectOutputStream(bytes)) {
+			oos.writeObject(module);
+		}
+		ModuleInfo copy = (ModuleInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(0, module.compareTo(copy));
+		assertEquals(module.getLocation(), copy.getLocation());
 
 		cm.stopComponent("plugins/test.plugin");
 		ctx.synchronize(10000);
@@ -112,12 +128,45 @@ class RunnerTest {
 		} finally {
 			Files.writeString(yaml, original);
 		}
+		for (int i = 0; i < 100 && !"Hello svc s3cret".equals(greeting(sr)); ++i)
+			Thread.sleep(100);
 
 		cm.reloadLayer("plugins", 10000);
 		ctx.synchronize(10000);
 		assertEquals(ComponentState.COMMITTED, state(cm));
 
-		ctx.stop(10000);
+		// A listener that the stop calls and that outlasts its timeout doesn't keep the registry and
+		// configuration running.
+		sr.listen("test.greeting", Supplier.class, s -> {
+		}, s -> {
+			try {
+				Thread.sleep(3000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		ctx.stop(1000);
 		assertEquals(ComponentState.STOPPED, state(cm));
+	}
+
+	@Test
+	void aJobIsCountedBeforeItRuns() throws Exception {
+		ServiceContextImpl ctx = new ServiceContextImpl();
+		AtomicInteger uncounted = new AtomicInteger();
+		for (int i = 0; i < 200; ++i) {
+			CountDownLatch done = new CountDownLatch(1);
+			ctx.scheduleManipulator(() -> {
+				// If the running job weren't counted, synchronize would return now.
+				try {
+					if (ctx.waitForManipulatorDecrement(1) == 0)
+						uncounted.incrementAndGet();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				done.countDown();
+			});
+			done.await();
+		}
+		assertEquals(0, uncounted.get());
 	}
 }

@@ -26,6 +26,7 @@ class VariableSubstitionTest {
 	@Test
 	void cyclesAndUnknownEnvironmentFail() {
 		assertThrows(IllegalArgumentException.class, () -> VariableSubstition.substConfigProps("a", props("a", "${b}", "b", "${a}")));
+		assertThrows(IllegalArgumentException.class, () -> VariableSubstition.substConfigProps("a", props("a", "${b}", "b", "${c}", "c", "${b}")));
 		assertThrows(IllegalArgumentException.class, () -> VariableSubstition.substConfigProps("a", props("a", "${env:SVC_NO_SUCH_VAR}")));
 		assertThrows(IllegalArgumentException.class, () -> VariableSubstition.substConfigProps("a:b", props()));
 	}
