@@ -102,7 +102,7 @@ public record CommandEnvironment(Map<String, String> envVars, Map<Integer, Posix
 
 	public void printException(Throwable e) {
 		// try-with-resources flushes the trace when the writer is closed.
-		try (var writer = stdoutWriter()) {
+		try (var writer = stderrWriter()) {
 			e.printStackTrace(writer);
 		}
 	}

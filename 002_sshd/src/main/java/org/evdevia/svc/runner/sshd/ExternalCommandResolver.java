@@ -231,7 +231,7 @@ public class ExternalCommandResolver implements CommandResolver {
 	@Override
 	public CliCommand resolveCommand(String commandName, CommandEnvironment env) {
 		if (commandName.startsWith("/")) {
-			if (Files.isExecutable(Path.of(commandName))) {
+			if (Files.isRegularFile(Path.of(commandName)) && Files.isExecutable(Path.of(commandName))) {
 				return command(commandName);
 			} else {
 				return null;
@@ -241,7 +241,7 @@ public class ExternalCommandResolver implements CommandResolver {
 		// The first PATH directory holding an executable of that name wins.
 		for (String path : getPath(env)) {
 			Path combinedPath = Path.of(path).resolve(commandName);
-			if (Files.isExecutable(combinedPath)) {
+			if (Files.isRegularFile(combinedPath) && Files.isExecutable(combinedPath)) {
 				return command(combinedPath.toString());
 			}
 		}
@@ -270,10 +270,12 @@ public class ExternalCommandResolver implements CommandResolver {
 				// completes to "/usr/bin/grep".
 				String directory = commandNamePrefix.substring(0, lastSlashIndex + 1);
 				String searchPrefix = commandNamePrefix.substring(lastSlashIndex + 1);
-				return listDirectoryIfExists(Path.of(directory))
-					.filter(path -> path.getFileName().toString().startsWith(searchPrefix))
-					.map(completion -> directory + completion.getFileName())
-					.map(name -> new CommandInfo(name, "External command")).toList();
+				try (Stream<Path> files = listDirectoryIfExists(Path.of(directory))) {
+					return files
+						.filter(path -> path.getFileName().toString().startsWith(searchPrefix))
+						.map(completion -> directory + completion.getFileName())
+						.map(name -> new CommandInfo(name, "External command")).toList();
+				}
 			} else {
 				return Arrays.stream(getPath(env))
 					.flatMap(ExceptionFnUtil.sneakyFn(path -> listDirectoryIfExists(Path.of(path))))

@@ -60,10 +60,12 @@ public class GogoSshHandler {
 			log.debug("GogoSshHandler.runInteractive: env={}", params.getEnv());
 		}
 
-		InteractiveShell.runInteractiveShell(version, executor, resolver, params.getTerminal(), params.getEnv(), System.getProperty("user.dir"));
-
-		// The session is closed only after the interactive shell has returned.
-		params.getCloser().run();
+		try {
+			InteractiveShell.runInteractiveShell(version, executor, resolver, params.getTerminal(), params.getEnv(), System.getProperty("user.dir"));
+		} finally {
+			// The session is closed only after the interactive shell has returned or failed.
+			params.getCloser().run();
+		}
 	}
 
 	public Consumer<Ssh.ExecuteParams> executeHandler() {

@@ -40,7 +40,7 @@ class GogoCommandResolverTest {
 
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final GogoCommandResolver resolver = new GogoCommandResolver();
-	private final CommandEnvironment env = new CommandEnvironment(Map.of(), Map.of(1, PosixFileDescriptor.ofOutput(out)), "/");
+	private final CommandEnvironment env = new CommandEnvironment(Map.of(), Map.of(1, PosixFileDescriptor.ofOutput(out), 2, PosixFileDescriptor.ofOutput(out)), "/");
 
 	{
 		resolver.setGetCommandSets(() -> Map.of("test", new TestCommands()));

@@ -11,6 +11,11 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelShell;
@@ -19,6 +24,9 @@ import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.evdevia.svc.api.ServiceContext;
+import org.jline.builtins.ssh.Ssh;
+import org.jline.terminal.Terminal;
+import org.jline.terminal.impl.ExternalTerminal;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,5 +83,23 @@ class SshdComponentTest {
 			client.stop();
 			ctx.getClass().getMethod("stop", int.class).invoke(ctx, 10000);
 		}
+	}
+
+	@Test
+	void ctrlCAtThePromptEndsTheShellAndClosesTheSession() throws Exception {
+		PipedOutputStream in = new PipedOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// The terminal the console gets without a native pty: its line discipline runs in Java, and
+		// Ctrl-C interrupts the line reader.
+		Terminal terminal = new ExternalTerminal("test", "xterm", new PipedInputStream(in), out, StandardCharsets.UTF_8);
+		GogoSshHandler handler = new GogoSshHandler();
+		handler.setResolver(new ListResolver(List.of()));
+		handler.setExecutor(Executors.newCachedThreadPool());
+		CountDownLatch closed = new CountDownLatch(1);
+		new Thread(() -> handler.runInteractive(new Ssh.ShellParams(Map.of("USER", "u"), null, terminal, closed::countDown))).start();
+		awaitOutput(out, "[?2004h");
+		in.write(3);
+		in.flush();
+		assertTrue(closed.await(10, TimeUnit.SECONDS));
 	}
 }

@@ -275,7 +275,8 @@ public class SvcCommands implements CommandSet {
 				services.addAll(serviceRegistry.listServices(iface));
 			}
 		}
-		int w1 = calcWidth(services, 8, si -> si.getIface());
+		// The minimum of 9 is the length of the header "Interface".
+		int w1 = calcWidth(services, 9, si -> si.getIface());
 		// The minimum of 3 is the length of the header "Key".
 		int w2 = calcWidth(services, 3, si -> si.getKey());
 		String fmt = "| %-" + w1 + "s| %-" + w2 + "s| %s"; 
@@ -313,6 +314,7 @@ public class SvcCommands implements CommandSet {
 			out.println(String.format(Locale.ENGLISH, fmt, "PID", "Location","Keys", "Listeners"));
 			for (ConfigPidInfo pid: pids) {
 				out.println(String.format(Locale.ENGLISH, fmt, pid.getPid(), norv(pid.getLocation()), norv(pid.getNkeys()), norv(pid.getNlisteners())));
+				printThrowables(out, pid, stacktraces);
 			}
 		} else {
 			String fmt = "| %-" + w1 + "s|%4s |%4s";
