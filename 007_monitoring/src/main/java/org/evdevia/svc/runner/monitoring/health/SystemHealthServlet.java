@@ -393,8 +393,8 @@ public class SystemHealthServlet extends HttpServlet {
 
 	/**
 	 * Null counts as "nothing aggregated yet", so the first status is taken as is. A null or
-	 * HEALTH_CHECK_ERROR for b always yields HEALTH_CHECK_ERROR, the first one too. Otherwise the status with the
-	 * lower getValue() wins, so a single worse check decides the overall result.
+	 * HEALTH_CHECK_ERROR for b always yields HEALTH_CHECK_ERROR, the first b too. Otherwise the
+	 * status with the lower getValue() wins, so a single worse check decides the overall result.
 	 */
 	protected final static HealthStatus aggregate(HealthStatus a, HealthStatus b) {
 		if (a == null)
