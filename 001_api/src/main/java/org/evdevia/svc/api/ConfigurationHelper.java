@@ -33,8 +33,8 @@ public abstract class ConfigurationHelper {
 	public static Integer extractInteger(Object o) {
 		if (o == null)
 			return null;
-		if (o instanceof Integer)
-			return (Integer) o;
+		if (o instanceof Integer v)
+			return v;
 		if (o instanceof Number n) {
 			// Values that do not fit into an int are rejected: 3000000000L throws, while 42L gives
 			// 42. A fractional double is truncated, so 2.7 gives 2.
@@ -53,11 +53,11 @@ public abstract class ConfigurationHelper {
 	public static Long extractLong(Object o) {
 		if (o == null)
 			return null;
-		if (o instanceof Long)
-			return (Long) o;
+		if (o instanceof Long v)
+			return v;
 		if (o instanceof Number n) {
 			// No range check here: 2.9 gives 2, and a huge double saturates at Long.MAX_VALUE.
-			return (n.longValue());
+			return n.longValue();
 		}
 		if (o instanceof Supplier supp)
 			return extractLong(supp.get());
@@ -69,10 +69,10 @@ public abstract class ConfigurationHelper {
 	public static Double extractDouble(Object o) {
 		if (o == null)
 			return null;
-		if (o instanceof Double)
-			return (Double) o;
+		if (o instanceof Double v)
+			return v;
 		if (o instanceof Number n) {
-			return (n.doubleValue());
+			return n.doubleValue();
 		}
 		if (o instanceof Supplier supp)
 			return extractDouble(supp.get());
@@ -84,8 +84,8 @@ public abstract class ConfigurationHelper {
 	public static Boolean extractBoolean(Object o) {
 		if (o == null)
 			return null;
-		if (o instanceof Boolean)
-			return (Boolean) o;
+		if (o instanceof Boolean v)
+			return v;
 		if (o instanceof Supplier supp)
 			return extractBoolean(supp.get());
 		// Only "true" and "false" are accepted, in any case; "yes" or "1" throws.

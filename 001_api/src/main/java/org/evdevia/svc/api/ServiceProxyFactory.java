@@ -26,10 +26,9 @@ public abstract class ServiceProxyFactory {
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-			// The lookup is repeated on each call and never cached.
-			final T t = this.registry.getService(key, this.iface).get(); // Throws NoSuchElementException
-																					// if the service
-																					// is absent.
+			// The lookup is repeated on each call and never cached. Throws NoSuchElementException if
+			// the service is absent.
+			final T t = this.registry.getService(key, this.iface).get();
 
 			try {
 				return method.invoke(t, args);
@@ -58,8 +57,8 @@ public abstract class ServiceProxyFactory {
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-			final T t = this.registry.getAny(this.iface).get(); // Throws NoSuchElementException if
-																// no service is present.
+			// Throws NoSuchElementException if no service is present.
+			final T t = this.registry.getAny(this.iface).get();
 
 			try {
 				return method.invoke(t, args);

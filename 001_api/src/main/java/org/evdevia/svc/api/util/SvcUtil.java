@@ -18,18 +18,17 @@ public abstract class SvcUtil {
 
         final long step = 1024l;
         long current = step;
-        String SIZES[] = { "kB", "MB", "GB", "TB", "PB" };
+        String[] units = { "kB", "MB", "GB", "TB", "PB" };
         int i = 0;
         // Stops at PB, so current never exceeds 1024^5 and the product cannot overflow a long.
-        while (i < SIZES.length - 1 && size >= (current * step)) {
+        while (i < units.length - 1 && size >= (current * step)) {
             current *= step;
             ++i;
         }
-        String unit = SIZES[i];
+        String unit = units[i];
         // Rounds to tenths: 1536 bytes gives 15, printed "1.5kB"; sizes below 1024 still use kB.
         long value = Math.round(10.0 * size / current);
-        String retVal = Long.toString(value / 10) + "."
+        return Long.toString(value / 10) + "."
                 + Character.forDigit((int) (value % 10), 10) + unit;
-        return retVal;
     }
 }
