@@ -16,12 +16,13 @@ public class PluginServiceImpl implements PluginService {
     private final static Logger log = LoggerFactory.getLogger(PluginServiceImpl.class);
 
     /**
-     * Each list stays sorted by PC so binarySearch works; lists stay in the map even when emptied.
+     * Each list stays sorted by PLUGIN_ORDER so binarySearch works; lists stay in the map even
+     * when emptied.
      */
     private final Map<String, List<PluginDescription>> pluginsByProject = new ConcurrentHashMap<>();
 
     // Orders by descending priority (null last), then by name.
-    private static final Comparator<PluginDescription> PC = new Comparator<PluginDescription>() {
+    private static final Comparator<PluginDescription> PLUGIN_ORDER = new Comparator<PluginDescription>() {
 
         @Override
         public int compare(PluginDescription o1, PluginDescription o2) {
@@ -49,7 +50,7 @@ public class PluginServiceImpl implements PluginService {
 
         log.info("Bound [{}] for key [{}]", plugin, key);
         synchronized (plugins) {
-            int i = Collections.binarySearch(plugins, plugin, PC);
+            int i = Collections.binarySearch(plugins, plugin, PLUGIN_ORDER);
             // Equal priority and name count as a duplicate, even for different objects.
             if (i >= 0) {
                 throw new IllegalArgumentException("Duplicate registration of plugin for project [" + project + "]"
@@ -75,7 +76,7 @@ public class PluginServiceImpl implements PluginService {
         log.info("Unbound [{}] for key [{}]", plugin, key);
         synchronized (plugins) {
             // Matches by priority and name, so any entry that compares equal is removed.
-            int i = Collections.binarySearch(plugins, plugin, PC);
+            int i = Collections.binarySearch(plugins, plugin, PLUGIN_ORDER);
             if (i >= 0) {
                 if (log.isDebugEnabled()) {
                     log.debug("Removing [{}] at index [{}]", plugin, i);
