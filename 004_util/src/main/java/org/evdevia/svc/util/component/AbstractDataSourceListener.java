@@ -46,8 +46,7 @@ public abstract class AbstractDataSourceListener<T> extends ComponentSupport imp
 	protected void addJsonRpcServlet(
 		String serviceUrl, Object target, Class<?> serviceInterface, String requestThreadLocalKey,
 		FieldAccessStrategy accessStrategy) {
-		ObjectMapper objectMapper = createObjectMapper(accessStrategy);
-		addJsonRpcServlet(serviceUrl, target, serviceInterface, requestThreadLocalKey, objectMapper);
+		addJsonRpcServlet(serviceUrl, target, serviceInterface, requestThreadLocalKey, createObjectMapper(accessStrategy));
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -91,8 +90,7 @@ public abstract class AbstractDataSourceListener<T> extends ComponentSupport imp
 	 * Looked up on every call; nothing is cached here.
 	 */
 	protected ScheduledExecutorService getScheduledExecutorService() {
-		CoreService coreService = getCoreService();
-		return coreService.getScheduledExecutorService();
+		return getCoreService().getScheduledExecutorService();
 	}
 
 }
