@@ -287,7 +287,7 @@ public class JdbcComponent implements Component {
               StartDataSourceRunnable job = new StartDataSourceRunnable(key, ds, dsConfig, registry, componentManager, scheduledExecutorService);
               synchronized (JdbcComponent.this) {
                 startJobs.put(key, job);
-                job.future = scheduledExecutorService.schedule(job, START_INTERVALS[0], TimeUnit.SECONDS);
+                job.future = scheduledExecutorService.schedule(job, secs, TimeUnit.SECONDS);
               }
             }
           } catch (Throwable e) {
