@@ -190,8 +190,8 @@ public class MetricsHolder<T extends Comparable<T>> implements Runnable, IActive
 	}
 
 	public boolean schedule(ScheduledExecutorService executorService) {
-		if (metrics instanceof AsyncMetrics) {
-			long interval = ((AsyncMetrics) metrics).getIntervalSeconds();
+		if (metrics instanceof AsyncMetrics asyncMetrics) {
+			long interval = asyncMetrics.getIntervalSeconds();
 			// An interval of zero or less is not scheduled; getResult() then runs the metric
 			// synchronously whenever the TTL has expired.
 			if (interval > 0) {

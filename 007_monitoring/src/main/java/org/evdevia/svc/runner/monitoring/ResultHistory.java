@@ -13,14 +13,14 @@ import java.util.function.Function;
  * sorted by value.
  */
 public class ResultHistory<T extends Comparable<T>> {
-	private final long retentionNanons;
+	private final long retentionNanos;
 	private final Function<Double, Result<T>> doubleFactory;
 	private SortedMap<Long, Result<T>> resultsByNanoTime;
 	private SortedSet<Result<T>> resultsByValue;
 
 	
-	public ResultHistory(long retentionNanons, Function<Double, Result<T>> doubleFactory) {
-		this.retentionNanons = retentionNanons;
+	public ResultHistory(long retentionNanos, Function<Double, Result<T>> doubleFactory) {
+		this.retentionNanos = retentionNanos;
 		this.doubleFactory = doubleFactory;
 		resultsByNanoTime = new TreeMap<Long, Result<T>>();
 		resultsByValue = new TreeSet<Result<T>>();
@@ -28,7 +28,7 @@ public class ResultHistory<T extends Comparable<T>> {
 
 	public synchronized void putResult(Result<T> r) {
 		// With capture 10000 and retention 3000, entries with keys below 7000 are dropped.
-		long watermark = r.getNanoTime() - retentionNanons;
+		long watermark = r.getNanoTime() - retentionNanos;
 		SortedMap<Long, Result<T>> head = resultsByNanoTime.headMap(watermark);
 		// The head map is a live view, so its values must be removed from the value set before it
 		// is cleared.

@@ -467,18 +467,18 @@ public class SystemHealthServlet extends HttpServlet {
 		// Overall stays null only when no health check was selected, for example when every
 		// requested id is unknown. This is reported as 500.
 		if (overall == null)
-			responseCode = 500;
+			responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 		else
 			switch (overall) {
 			case OK:
 			case WARN:
-				responseCode = 200;
+				responseCode = HttpServletResponse.SC_OK;
 				break;
 			case CRITICAL:
-				responseCode = 503;
+				responseCode = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 				break;
 			default:
-				responseCode = 500;
+				responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			}
 
 		// The status and headers must be set before any formatter writes, because the response is

@@ -25,7 +25,7 @@ public abstract class OpenMetricsFormatter {
         StringBuilder sb = null;
         int lasti = 0;
         for (int i = 0; i < s.length(); ++i) {
-            char        c = s.charAt(i);
+            char c = s.charAt(i);
             if (c == '\n' || c == '\\' || c == '"') {
                 if (sb == null) {
                     sb = new StringBuilder();
@@ -73,13 +73,13 @@ public abstract class OpenMetricsFormatter {
     protected static void formatCounter(Appendable w, String id, IActiveMetrics<?> metrics) throws IOException {
         final Result<?> r = metrics.getResult();
         // Milliseconds become seconds, e.g. 1500 ms gives 1.5.
-        final double    created = metrics.getCreatedMillis() * 0.001;
+        final double created = metrics.getCreatedMillis() * 0.001;
 
         // Without a result the counter has no _total sample, only its creation time.
         if (r == null) {
-            w.append (id + "_created " + formatNumber(created) + "\n");
+            w.append(id + "_created " + formatNumber(created) + "\n");
         } else {
-            final double    timestamp = r.getEpochMillis() * 0.001;
+            final double timestamp = r.getEpochMillis() * 0.001;
             w.append(id + "_total " + formatNumber(r.getNumericResult()) + " " + formatNumber(timestamp) + "\n");
             w.append(id + "_created " + formatNumber(created) + "\n");
         }
@@ -96,7 +96,7 @@ public abstract class OpenMetricsFormatter {
 
     protected static void formatSummary(Appendable w, String id, IActiveMetrics<?> metrics) throws IOException {
         SortedMap<Double, Number> sum = metrics.getSummary();
-        final double              created = metrics.getCreatedMillis() * 0.001;
+        final double created = metrics.getCreatedMillis() * 0.001;
 
         // The sorted map keeps quantile lines in ascending quantile order.
         for (Map.Entry<Double, Number> e : sum.entrySet()) {
@@ -106,10 +106,10 @@ public abstract class OpenMetricsFormatter {
     }
 
     protected static void formatHistogram(Appendable w, String id, IActiveMetrics<?> metrics) throws IOException {
-        SortedMap<Double, Integer> sum = metrics.getHistogram();
-        final double              created = metrics.getCreatedMillis() * 0.001;
+        SortedMap<Double, Integer> buckets = metrics.getHistogram();
+        final double created = metrics.getCreatedMillis() * 0.001;
 
-        for (Map.Entry<Double, Integer> e : sum.entrySet()) {
+        for (Map.Entry<Double, Integer> e : buckets.entrySet()) {
             // Bucket counts are Integers and are written as plain decimals, not through
             // formatNumber.
             w.append(id + "_bucket{le=\"" + formatNumber(e.getKey()) + "\"} " + e.getValue() + "\n");
@@ -122,7 +122,7 @@ public abstract class OpenMetricsFormatter {
         final OpenMetricsType type = metrics.getOpenMetricsType();
         // The escaped id is used for the TYPE line and for every sample line.
         final String id = quote(metrics.getTaggedMetrics().getId());
-        w.append ("# TYPE " + id + " " + type + "\n");
+        w.append("# TYPE " + id + " " + type + "\n");
         // Types not listed here produce only the TYPE line.
         switch (type) {
             case counter:

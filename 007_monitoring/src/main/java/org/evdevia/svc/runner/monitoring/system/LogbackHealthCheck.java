@@ -107,7 +107,7 @@ public class LogbackHealthCheck implements HealthCheck, StatusListener {
      */
     protected synchronized Status[] fetchEvents() {
         int n = nLast - nFirst;
-        Status[]    ret = new Status[n];
+        Status[] ret = new Status[n];
         for (int i = 0; i < n; ++i) {
             ret[i] = events[(nFirst + i) % maxEvents];
         }
