@@ -95,8 +95,8 @@ public class MonitoringComponent extends ComponentSupport implements Component {
 			// Registry entries are added and removed by the same registry key.
 			addListener(
 					serviceRegistry.listenAll(HealthCheck.class, (k, hc) -> me.addHealthCheck(k, hc), (k, hc) -> me.removeHealthCheck(k)));
-			addListener(serviceRegistry.listenAll(Counter.class, (k, hc) -> me.addCounter(k, hc), (k, hc) -> me.removeCounter(k)));
-			addListener(serviceRegistry.listenAll(Gauge.class, (k, hc) -> me.addGauge(k, hc), (k, hc) -> me.removeGauge(k)));
+			addListener(serviceRegistry.listenAll(Counter.class, (k, counter) -> me.addCounter(k, counter), (k, counter) -> me.removeCounter(k)));
+			addListener(serviceRegistry.listenAll(Gauge.class, (k, gauge) -> me.addGauge(k, gauge), (k, gauge) -> me.removeGauge(k)));
 			monitoringEngine = me;
 			activeSystemChecks = new ArrayList<String>();
 			for(HealthCheck hc : systemChecks) {
