@@ -81,8 +81,7 @@ public class ExternalCommandResolver implements CommandResolver {
 				}
 				
 				try {
-					FileDescriptor slaveFd = (FileDescriptor) getSlaveFdMethod.invoke(pty);
-					return slaveFd;
+					return (FileDescriptor) getSlaveFdMethod.invoke(pty);
 				} catch (IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException e) {
 					log.warn("Error while calling getSlaveFD function", e);
@@ -170,7 +169,7 @@ public class ExternalCommandResolver implements CommandResolver {
 			processBuilder.environment().clear();
 			processBuilder.environment().putAll(params.envVars());
 
-			PosixFileDescriptor stdinFd = (PosixFileDescriptor) params.fds().get(0);
+			PosixFileDescriptor stdinFd = params.fds().get(0);
 			Objects.requireNonNull(stdinFd, "No stdin connected.");
 			Objects.requireNonNull(stdinFd.in(), "Stdin isn't readable");
 			var process = processBuilder.start();
@@ -183,7 +182,7 @@ public class ExternalCommandResolver implements CommandResolver {
 			CountDownLatch latch = new CountDownLatch(1);
 			CountDownLatch started = new CountDownLatch(1);
 
-			Future<?> future1 = executor.submit(() -> {
+			Future<?> stdinPump = executor.submit(() -> {
 				try {
 					started.countDown();
 					doTransfer(stdin, process.getOutputStream(), process.getOutputStream());
@@ -191,10 +190,10 @@ public class ExternalCommandResolver implements CommandResolver {
 					latch.countDown();
 				}
 			});
-			Future<?> future2 = executor.submit(() -> {
+			Future<?> stdoutPump = executor.submit(() -> {
 				doTransfer(process.getInputStream(), params.stdout(), process.getInputStream());
 			});
-			Future<?> future3 = executor.submit(() -> {
+			Future<?> stderrPump = executor.submit(() -> {
 				doTransfer(process.getErrorStream(), params.stderr(), process.getErrorStream());
 			});
 			// A stdin pump cancelled before it ran would never count down the latch.
@@ -204,11 +203,11 @@ public class ExternalCommandResolver implements CommandResolver {
 			// nothing reads its input any more. The stdout and stderr pumps are awaited so all
 			// output is copied before returning.
 			int status = process.waitFor();
-			future1.cancel(true);
-			future2.get();
-			future3.get();
+			stdinPump.cancel(true);
+			stdoutPump.get();
+			stderrPump.get();
 			try {
-				future1.get();
+				stdinPump.get();
 			} catch (CancellationException e) {
 				log.debug("Cancelled", e);
 			}
@@ -224,8 +223,7 @@ public class ExternalCommandResolver implements CommandResolver {
 
 	private String[] getPath(CommandEnvironment env) {
 		// TODO Actually look into the environment
-		String env_path = System.getenv("PATH");
-		return env_path.split(":");
+		return System.getenv("PATH").split(":");
 	}
 
 	@Override

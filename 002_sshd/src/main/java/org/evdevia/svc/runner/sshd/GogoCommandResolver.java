@@ -105,17 +105,17 @@ public class GogoCommandResolver implements CommandResolver {
 		int positionalIndex = 0;
 		StringBuilder footer = new StringBuilder();
 
-		for (Parameter parameterType : method.getParameters()) {
-			if (parameterType.getType() == PrintStream.class) {
+		for (Parameter methodParameter : method.getParameters()) {
+			if (methodParameter.getType() == PrintStream.class) {
 				parameterGetters.add((cli, env) -> new PrintStream(new CloseProtectedOutputStream(env.stdout()),
 					false, StandardCharsets.UTF_8));
 			} else {
 				Descriptor paramHelpText = Objects
-					.requireNonNull(parameterType.getAnnotation(Descriptor.class), "Parameter did not specify a help text.");
-				org.evdevia.svc.api.cmd.Parameter parameter = parameterType
+					.requireNonNull(methodParameter.getAnnotation(Descriptor.class), "Parameter did not specify a help text.");
+				org.evdevia.svc.api.cmd.Parameter parameter = methodParameter
 					.getAnnotation(org.evdevia.svc.api.cmd.Parameter.class);
 				if (parameter == null) {
-					Argument arg = parameterType
+					Argument arg = methodParameter
 						.getAnnotation(Argument.class);
 
 					if (positionalIndex < 0) {
@@ -126,7 +126,7 @@ public class GogoCommandResolver implements CommandResolver {
 						footer.append("Positional arguments:").append(System.lineSeparator());
 					}
 
-					if (parameterType.getType().isArray()) {
+					if (methodParameter.getType().isArray()) {
 						final int index = positionalIndex;
 						// -1 marks that the array parameter has taken all remaining arguments. Any
 						// later positional parameter is rejected at build time.
@@ -136,13 +136,13 @@ public class GogoCommandResolver implements CommandResolver {
 							.append(System.lineSeparator());
 
 						Function<String, Object> converter = mkConverter(
-							parameterType.getType().getComponentType());
+							methodParameter.getType().getComponentType());
 
 						parameterGetters.add((cli, env) -> {
 							// Example: for (String a, String[] rest) and arguments "x y z", a is
 							// "x" and rest starts at index 1, giving ["y","z"].
 							int remainingArgsSize = cli.getArgs().length - index;
-							Object ret = Array.newInstance(parameterType.getType().getComponentType(),
+							Object ret = Array.newInstance(methodParameter.getType().getComponentType(),
 								remainingArgsSize);
 							for (int i = 0; i < remainingArgsSize; ++i) {
 								Array.set(ret, i, converter.apply(cli.getArgs()[index + i]));
@@ -157,7 +157,7 @@ public class GogoCommandResolver implements CommandResolver {
 						footer.append(String.format(Locale.ENGLISH, " %-16s %s", name, paramHelpText.value()))
 							.append(System.lineSeparator());
 
-						Function<String, Object> converter = mkConverter(parameterType.getType());
+						Function<String, Object> converter = mkConverter(methodParameter.getType());
 
 						parameterGetters.add((cli, env) -> {
 							if (index >= cli.getArgs().length) {
@@ -167,7 +167,7 @@ public class GogoCommandResolver implements CommandResolver {
 						});
 					}
 				} else {
-					Function<String, Object> converter = mkConverter(parameterType.getType());
+					Function<String, Object> converter = mkConverter(methodParameter.getType());
 
 					// "--verbose" becomes the long name "verbose", and "-v" becomes the short name
 					// "v".
@@ -178,7 +178,7 @@ public class GogoCommandResolver implements CommandResolver {
 						.toList();
 					// If presentValue is set to anything but the sentinel, the option is a flag
 					// with no argument, and presentValue is used whenever it is present.
-					boolean isBoolean = !"org.evdevia.svc.api.cmd.unspecified.parameter"
+					boolean isBoolean = !org.evdevia.svc.api.cmd.Parameter.UNSPECIFIED
 						.equals(parameter.presentValue());
 
 					OptionGroup group = new OptionGroup();

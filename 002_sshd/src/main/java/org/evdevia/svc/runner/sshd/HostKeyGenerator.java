@@ -37,12 +37,12 @@ public abstract class HostKeyGenerator {
         return "gogo-ssh-" + df.format(new Date());
     }
 
-    protected static void writePivateKey(KeyPair kp, String comment, Path file) throws Exception {
-        OpenSSHKeyPairResourceWriter osshkprw = new OpenSSHKeyPairResourceWriter();
+    protected static void writePrivateKey(KeyPair kp, String comment, Path file) throws Exception {
+        OpenSSHKeyPairResourceWriter keyPairWriter = new OpenSSHKeyPairResourceWriter();
         // CREATE_NEW fails if the file exists, so an existing host key is never overwritten.
         // Permissions are changed only after the stream is closed.
         try (OutputStream out = Files.newOutputStream(file, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
-            osshkprw.writePrivateKey(kp, comment, null, out);
+            keyPairWriter.writePrivateKey(kp, comment, null, out);
         }
         // restrict access to the key file: read-only, no access for others
         PosixFileAttributeView posix = Files.getFileAttributeView(file, PosixFileAttributeView.class);
@@ -83,7 +83,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
 
         log.info("Writing ECDSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 
@@ -109,7 +109,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
 
         log.info("Writing EdDSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 
@@ -126,7 +126,7 @@ public abstract class HostKeyGenerator {
         KeyPair kp = kpg.generateKeyPair();
 
         log.info("Writing RSA host key with comment [{}] to [{}].", comment, file);
-        writePivateKey(kp, comment, file);
+        writePrivateKey(kp, comment, file);
         return comment;
     }
 

@@ -63,7 +63,7 @@ public class InteractiveShell {
         PosixFileDescriptor terminalFd = PosixFileDescriptor.ofTerminal(terminal);
 
         // shell engine
-        try (ShellExecutionEngine shell = new ShellExecutionEngine(executor, resolver, new CommandEnvironment(envVars, Map.of(Integer.valueOf(0), terminalFd.duplicate(), Integer.valueOf(1), terminalFd.duplicate(), Integer.valueOf(2), terminalFd.duplicate()), cwd))) {
+        try (ShellExecutionEngine shell = new ShellExecutionEngine(executor, resolver, new CommandEnvironment(envVars, Map.of(0, terminalFd.duplicate(), 1, terminalFd.duplicate(), 2, terminalFd.duplicate()), cwd))) {
 
             // branding
             mkBranding(version).print(terminal);

@@ -2,7 +2,6 @@ package org.evdevia.svc.runner.sshd;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.lang.module.ModuleDescriptor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -26,7 +25,6 @@ import java.util.stream.Collectors;
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
@@ -249,8 +247,7 @@ public class SshdComponent implements Component {
 		}
 
 		log.info("Loading {} key file [{}]", algo, keyFile);
-		KeyPairProvider kpp = new FileKeyPairProvider(keyFile);
-		sshd.setKeyPairProvider(kpp);
+		sshd.setKeyPairProvider(new FileKeyPairProvider(keyFile));
 		
 		ExecutorService es = null;
 		try {
@@ -262,7 +259,7 @@ public class SshdComponent implements Component {
 			handler.setExecutor(es);
 			// Throws if the module has no descriptor or no version; the Throwable catch below then
 			// logs it and the server is not started.
-			handler.setVersion(((ModuleDescriptor.Version) module.getDescriptor().version().get()).toString());
+			handler.setVersion(module.getDescriptor().version().get().toString());
 			
 			// Set up the dynamic command resolver for services that are registered
 			// to provide custom commands
@@ -285,11 +282,11 @@ public class SshdComponent implements Component {
 			
 			// This exception only collects provider load failures as suppressed exceptions; it is
 			// never thrown.
-			final IllegalStateException iav = new IllegalStateException("jline3");
-			final List<TerminalProvider> providers = TerminalBuilder.builder().getProviders(null, iav);
+			final IllegalStateException providerErrors = new IllegalStateException("jline3");
+			final List<TerminalProvider> providers = TerminalBuilder.builder().getProviders(null, providerErrors);
 			final List<String> providerNames = providers.stream().map(p -> p.name()).collect(Collectors.toList());
 			log.info("Available jline3 terminal providers are {}", providerNames);
-			final Throwable[] supp = iav.getSuppressed();
+			final Throwable[] supp = providerErrors.getSuppressed();
 			if (supp != null && supp.length > 0) {
 				final StringBuilder summary = new StringBuilder();
 				for (int i = 0; i < supp.length; ) {
@@ -301,7 +298,7 @@ public class SshdComponent implements Component {
 				}
 				log.warn("[{}] jline3 terminal providers did not load:{}", supp.length, summary);
 				if (log.isDebugEnabled()) {
-					log.debug("jline3 TerminalProvider load error details:", iav);
+					log.debug("jline3 TerminalProvider load error details:", providerErrors);
 				}
 			}
 

@@ -119,7 +119,7 @@ public class SvcCommands implements CommandSet {
 		String fmt = "| %-10s| %-10s| %s";
 		out.println(String.format(Locale.ENGLISH, fmt, "ID", "Parent", "Path"));
 		for (ComponentLayerInfo layer: layers) {
-			out.println(String.format(Locale.ENGLISH, fmt, layer.getLabel(), norv(layer.getParent()), layer.getPath()));
+			out.println(String.format(Locale.ENGLISH, fmt, layer.getLabel(), valueOrDash(layer.getParent()), layer.getPath()));
 		}
 	}
 	
@@ -161,8 +161,8 @@ public class SvcCommands implements CommandSet {
 			out.println(String.format(Locale.ENGLISH, fmt, "Layer", "Name@Version", "Location"));
 			for (ModuleInfo mi: modules) {
 				Optional<URI> loc = mi.getLocation();
-				String loc_s = loc.isPresent() ? loc.get().toString() : "-";
-				out.println(String.format(Locale.ENGLISH, fmt, mi.getLayer(), nameAndVersion(mi), loc_s));
+				String location = loc.isPresent() ? loc.get().toString() : "-";
+				out.println(String.format(Locale.ENGLISH, fmt, mi.getLayer(), nameAndVersion(mi), location));
 			}
 		} else {
 			String fmt = "| %-10s| %s";
@@ -206,15 +206,15 @@ public class SvcCommands implements CommandSet {
 			out.println(String.format(Locale.ENGLISH, fmt, "Name", "State", "Pri"));
 		}
 		fmt = modules ? "| %-" + w1 + "s| %-10s| %3d | %s" : "| %-" + w1 + "s| %-10s| %3d"; 
-		for (ComponentInfo mi: components) {
+		for (ComponentInfo ci: components) {
 			if (modules) {
-				ModuleInfo mod = mi.getModule();
-				out.println(String.format(Locale.ENGLISH, fmt, mi.getName(), mi.getState(), mi.getPriority(), nameAndVersion(mod)));
+				ModuleInfo mod = ci.getModule();
+				out.println(String.format(Locale.ENGLISH, fmt, ci.getName(), ci.getState(), ci.getPriority(), nameAndVersion(mod)));
 			} else {
-				out.println(String.format(Locale.ENGLISH, fmt, mi.getName(), mi.getState(), mi.getPriority()));
+				out.println(String.format(Locale.ENGLISH, fmt, ci.getName(), ci.getState(), ci.getPriority()));
 			}
 			// The component's recorded errors are printed directly under its row.
-			printThrowables(out, mi, stacktraces);
+			printThrowables(out, ci, stacktraces);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class SvcCommands implements CommandSet {
 	/**
 	 * Prints "-" for null so that absent values still fill their column.
 	 */
-	private final static String norv(Object x) {
+	private final static String valueOrDash(Object x) {
 		if (x == null) return "-";
 		return x.toString();
 	}
@@ -313,14 +313,14 @@ public class SvcCommands implements CommandSet {
 			String fmt = "| %-" + w1 + "s| %-" + w2 + "s|%4s |%4s";
 			out.println(String.format(Locale.ENGLISH, fmt, "PID", "Location","Keys", "Listeners"));
 			for (ConfigPidInfo pid: pids) {
-				out.println(String.format(Locale.ENGLISH, fmt, pid.getPid(), norv(pid.getLocation()), norv(pid.getNkeys()), norv(pid.getNlisteners())));
+				out.println(String.format(Locale.ENGLISH, fmt, pid.getPid(), valueOrDash(pid.getLocation()), valueOrDash(pid.getNkeys()), valueOrDash(pid.getNlisteners())));
 				printThrowables(out, pid, stacktraces);
 			}
 		} else {
 			String fmt = "| %-" + w1 + "s|%4s |%4s";
 			out.println(String.format(Locale.ENGLISH, fmt, "PID", "Keys", "Listeners"));
 			for (ConfigPidInfo pid: pids) {
-				out.println(String.format(Locale.ENGLISH, fmt, pid.getPid(), norv(pid.getNkeys()), norv(pid.getNlisteners())));
+				out.println(String.format(Locale.ENGLISH, fmt, pid.getPid(), valueOrDash(pid.getNkeys()), valueOrDash(pid.getNlisteners())));
 				printThrowables(out, pid, stacktraces);
 			}
 		}
