@@ -28,8 +28,8 @@ public class ComponentHolder extends ThrowableBucket implements Comparable<Compo
     }
 
     public ComponentHolder(Component component, ServicePriority priority) {
-        // A component without a ServicePriority annotation gets priority 100.
-        this(component, priority != null ? priority.value() : 100);
+        // A component without a ServicePriority annotation gets the default priority.
+        this(component, priority != null ? priority.value() : ServicePriority.DEFAULT_PROIRITY);
     }
 
     public Component getComponent() {

@@ -107,16 +107,16 @@ public class ComponentLayer {
         ClassLoader scl = ClassLoader.getSystemClassLoader();
         // All modules of the new layer share one class loader whose parent is the system class
         // loader.
-        ModuleLayer.Controller nl = ModuleLayer.defineModulesWithOneLoader(cf, List.of(parent), scl);
-        return resolve(layerConfig, nl.layer(), path.toString());
+        ModuleLayer.Controller controller = ModuleLayer.defineModulesWithOneLoader(cf, List.of(parent), scl);
+        return resolve(layerConfig, controller.layer(), path.toString());
     }
 
     public String getParentLabel() {
         String ret = layerConfig.getParent();
-        // A non-boot layer with no configured parent defaults to "$boot". The boot layer returns
+        // A non-boot layer with no configured parent defaults to the boot layer. The boot layer returns
         // whatever its config gives.
         if( ret == null && !layerConfig.isBoot() )
-            ret = "$boot";
+            ret = LayerConfig.BOOT_LABEL;
         return ret;
     }
 

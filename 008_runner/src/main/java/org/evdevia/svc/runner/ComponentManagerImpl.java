@@ -140,8 +140,8 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 	
 	public void startBootLayers(ServiceContext svcCtxt) {
 		final ComponentLayer boot;
-		// The presence of the "$boot" label is what detects a second call.
-		if (fetchLayer("$boot") != null)
+		// The presence of the boot label is what detects a second call.
+		if (fetchLayer(LayerConfig.BOOT_LABEL) != null)
 			throw new IllegalStateException("ComponentManagerImpl.startBootLayers() called twice.");
 		// Wraps the JVM's own boot module layer, with its path taken from the jdk.module.path
 		// system property.
@@ -230,8 +230,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 				location = rm.get().reference().location();
 			else location = Optional.empty();
 			final ModuleInfo mi = new ModuleInfo(layerLbl, md.name(), md.version(), location);
-			final ComponentInfo ci = new ComponentInfo(cls.getName(), h.getPriority(), h.getState(), mi, h.getThrowables());
-			ret.add(ci);
+			ret.add(new ComponentInfo(cls.getName(), h.getPriority(), h.getState(), mi, h.getThrowables()));
 		}
 	}
 	
@@ -291,7 +290,7 @@ public class ComponentManagerImpl extends HasContext implements ComponentManager
 	@Override
 	public void reloadLayer(String label, long timeout) {
 		// The boot layer wraps ModuleLayer.boot(), which cannot be built again.
-		if ("$boot".equals(label))
+		if (LayerConfig.BOOT_LABEL.equals(label))
 			throw new IllegalArgumentException("The boot layer may not be reloaded.");
 		final ServiceContext svcCtxt = getContext();
 		// Removed from all tables before stopping, so lookups by label, module name or module

@@ -141,8 +141,7 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
                 WatchKey key;
                 while ((key = watcher.take()) != null) {
                     Watchable watchable = key.watchable();
-                    if (watchable instanceof Path p) {
-                        Path folder = p;
+                    if (watchable instanceof Path folder) {
                         // A set, so a file that gets both CREATE and MODIFY in one batch of events
                         // is loaded once.
                         Set<Path> changedYamls = new HashSet<>();
@@ -224,13 +223,12 @@ public class ConfigurationEngineImpl extends HasContext implements Configuration
         }
     }
 
-    @SuppressWarnings(value = "unchecked")
     private void loadYamlResource(InputStream is, String res) throws IOException {
         Map<String, Map<String, ?>> configs = ConfigurationFiles.readYaml(is, res);
         for (Map.Entry<String, Map<String, ?>> e : configs.entrySet()) {
             String pid = e.getKey();
             Map<String, ?> config = e.getValue();
-            ConfigWrapper cw = new ConfigWrapper(pid, (Map<String, Object>) config);
+            ConfigWrapper cw = new ConfigWrapper(pid, config);
             ConfigSet configSet = new ConfigSet(res, cw);
             // The map always takes the newest ConfigSet, so its location and an empty error list
             // replace the old ones even when the content is equal and listeners are skipped.

@@ -151,9 +151,9 @@ public class ConfigurationFiles {
                         Object schemeObj = sub.get("scheme");
                         Object keyObj = sub.get("key");
                         Object defObj = sub.get("def");
-                        if (schemeObj instanceof String) scheme = (String) schemeObj;
-                        if (keyObj instanceof String) key = (String) keyObj;
-                        if (defObj instanceof String) def = (String) defObj;
+                        if (schemeObj instanceof String s) scheme = s;
+                        if (keyObj instanceof String s) key = s;
+                        if (defObj instanceof String s) def = s;
                         if (defObj instanceof Number || defObj instanceof Boolean) def = defObj.toString();
                     }
                     if (scheme == null || key == null)
@@ -164,7 +164,7 @@ public class ConfigurationFiles {
                     // A vars marker must have exactly 2 entries: service.type and expr.
                     if (sub.size() == 2) {
                         Object exprObj = sub.get("expr");
-                        if (exprObj instanceof String) expr = (String) exprObj;
+                        if (exprObj instanceof String s) expr = s;
                     }
                     if (expr == null)
                         throw new IllegalArgumentException("Map of [" + SERVICE_TYPE_KEY + "=" + SERVICE_TYPE_VARS + "] does not have exactly 2 keys including [expr].");
@@ -229,7 +229,7 @@ public class ConfigurationFiles {
             @SuppressWarnings(value = "unchecked")
             Map<String, Object> map = (Map<String, Object>) service;
             Object svcPidObj = map.remove("pid");
-            if (svcPidObj instanceof String) svcPid = (String) svcPidObj;
+            if (svcPidObj instanceof String s) svcPid = s;
             if (map.size() == 0) values.remove("service");
         }
         if (!pid.equals(svcPid)) {
@@ -248,8 +248,7 @@ public class ConfigurationFiles {
             if (v instanceof Map) {
                 Map<String, Object> sub = (Map<String, Object>) v;
                 replaceLegacySecrets(pid, sub);
-            } else if (v instanceof String) {
-                String s = (String) v;
+            } else if (v instanceof String s) {
                 Matcher m = SECRET_PATTERN.matcher(s);
                 if (m.matches()) {
                     String scheme = m.group(1);

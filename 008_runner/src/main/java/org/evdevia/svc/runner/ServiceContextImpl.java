@@ -128,7 +128,7 @@ public class ServiceContextImpl implements ServiceContext {
      * Called whenever a manipulator job has been submitted to the Executor
      * Service.
      */
-    protected void mainpulatorScheduled() {
+    protected void manipulatorScheduled() {
         final int nsubmitted;
         synchronized (this) {
             nsubmitted = ++submitted;
@@ -176,7 +176,7 @@ public class ServiceContextImpl implements ServiceContext {
     @Override
     public void scheduleManipulator(final Runnable runnable) {
         // Counted before it is submitted, so the job can't start uncounted.
-        mainpulatorScheduled();
+        manipulatorScheduled();
         CoreServiceImpl.INSTANCE.getExecutorService().submit(() -> {
             try {
                 manipulatorStarted();
