@@ -113,8 +113,8 @@ public class ComponentLayer {
 
     public String getParentLabel() {
         String ret = layerConfig.getParent();
-        // A non-boot layer with no configured parent defaults to the boot layer. The boot layer returns
-        // whatever its config gives.
+        // A non-boot layer with no configured parent defaults to the boot layer. The boot layer
+        // returns whatever its config gives.
         if( ret == null && !layerConfig.isBoot() )
             ret = LayerConfig.BOOT_LABEL;
         return ret;
